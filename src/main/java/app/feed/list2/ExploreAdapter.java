@@ -14,19 +14,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import app.feed.list.ExploreData;
-import app.feed.log.ErrorLogger;
-import app.feed.util.DisplayUtils;
+import app.util.ErrorLogger;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +49,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public ExploreData listData;
     public List<ExploreData.ExploreItem> items;
     public int itemLayout;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int titleTextSize;
 
     public ExploreAdapter(ApplicationContext context,
@@ -55,7 +63,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The same pixel value is used for width and height, so thumbnail requests are square. It
         // is computed once per adapter.
         int dpImageSizePx = DisplayUtils.dpToPx(context, 150.0f);
-        this.imageSize = new f.g.e.d.e(dpImageSizePx, dpImageSizePx);
+        this.imageSize = new ResizeOptions(dpImageSizePx, dpImageSizePx);
         // On tablets the title size becomes (int)(13 * 1.2f) = 15, because the cast truncates
         // 15.6.
         this.titleTextSize = 13;
@@ -96,7 +104,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * A null items list throws here.
      */
     public void updateItems(List<ExploreData.ExploreItem> exploreItems) {
-        b.x.e.f_2.b(new ExploreDiffCallback(exploreItems, this.items)).c(this);
+        DiffUtil.calculateDiff(new ExploreDiffCallback(exploreItems, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(exploreItems);
     }
@@ -147,8 +155,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Unknown view types fall back to the regular item layout.
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
             RecyclerView.ViewHolder vh = new ItemViewHolder(view);
-            ((ItemViewHolder) vh).badge.d(context.theme.getBadgeBackgroundColor());
-            ((ItemViewHolder) vh).badge.a(context.theme.getBadgeTextColor());
+            ((ItemViewHolder) vh).badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
+            ((ItemViewHolder) vh).badge.setBadgeTextColor(context.theme.getBadgeTextColor());
             return vh;
         }
     }
@@ -199,7 +207,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemViewHolder.titleView.setText(item.title);
             // The theme is read at bind time, so rows bound after a theme change pick up the new
             // colours.
-            if(context.theme.isDarkTheme()) {
+            if(context.theme.isDark()) {
                 itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
             } else {
                 itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
@@ -210,47 +218,47 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             if (item.badgeText == null) {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
             } else {
-                itemViewHolder.badge.c(item.badgeText);
+                itemViewHolder.badge.setBadgeText(item.badgeText);
             }
 
             // This runs after the badgeText branch, so for selected entries "√" is given last.
             // Both branches set the background colour, so recycled holders do not keep the old
             // one.
             if (item.selected) {
-                itemViewHolder.badge.c("√");
+                itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.c("");
+                itemViewHolder.badge.setBadgeText("");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
             }
 
             // A URL that fails to build a request is logged and skipped, and the other URLs are
             // still requested.
-            List<f.g.e.q.a_2> requestList = new ArrayList<>();
+            List<ImageRequest> requestList = new ArrayList<>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String imagePath : item.imageUrls) {
                     try {
-                        f.g.e.q.a_2 fullRequest =
-                                ImageRequestBuilder.t(Uri.parse(imagePath))
-                                        .y(false)
-                                        .E(imageSize)
-                                        .a();
+                        ImageRequest fullRequest =
+                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(imagePath))
+                                        .setProgressiveRenderingEnabled(false)
+                                        .setResizeOptions(imageSize)
+                                        .build();
                         requestList.add(fullRequest);
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex);
+                        ErrorLogger.log(ex);
                     }
                 }
             }
-            f.g.e.q.a_2[] requests = requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // If no request was built, thumbView's controller and visibility stay as the recycled
             // holder had them.
             if (requests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(itemViewHolder.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemViewHolder.thumbView.getController())
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -264,7 +272,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public MaterialCardView cardView;
         public TextView titleView;
         public TextView subtitleView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public LinearLayout thumbWrap;
         public SimpleDraweeView thumbView;
 
@@ -282,16 +290,16 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             thumbWrap = (LinearLayout) v.findViewById(com.leicester.news.football.R.id.home_item_thumb_wrap);
 
             //Badge
-            this.badge = new s.a.a.e(v.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(this.thumbWrap);
-            this.badge.a(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color));
-            this.badge.d(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color));
+            this.badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(this.thumbWrap);
+            this.badge.setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color));
+            this.badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color));
         }
     }
 

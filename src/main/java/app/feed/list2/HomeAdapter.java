@@ -15,19 +15,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
 import app.feed.list.HomeData;
-import app.feed.log.ErrorLogger;
-import app.feed.util.DisplayUtils;
+import app.util.ErrorLogger;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +52,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public boolean tabBarVisible;
     public int itemLayout;
     public boolean darkTheme;
-    public f.g.e.d.e imageSize;
+    public ResizeOptions imageSize;
     public int titleTextSize;
 
     public HomeAdapter(ApplicationContext context,
@@ -62,7 +70,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // One pixel value is used for both width and height, so every thumbnail request asks for a
         // square size. It is computed once here, not on each bind.
         int dpImageSizePx = DisplayUtils.dpToPx(context, 150.0f);
-        this.imageSize = new f.g.e.d.e(dpImageSizePx, dpImageSizePx);
+        this.imageSize = new ResizeOptions(dpImageSizePx, dpImageSizePx);
         // Base title size in dp. On tablets it becomes (int)(13 * 1.2f) = (int)15.6 = 15, because
         // the cast truncates.
         this.titleTextSize = 13;
@@ -101,7 +109,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * before clear().
      */
     public void updateItems(List<HomeData.HomeItem> homeItems) {
-        b.x.e.f_2.b(new HomeDiffCallback(homeItems, this.items)).c(this);
+        DiffUtil.calculateDiff(new HomeDiffCallback(homeItems, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(homeItems);
     }
@@ -159,8 +167,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // the resource colours through the same calls, so the theme values are the last ones
             // given.
             RecyclerView.ViewHolder vh = new ItemViewHolder(view);
-            ((ItemViewHolder) vh).badge.d(context.theme.getBadgeBackgroundColor());
-            ((ItemViewHolder) vh).badge.a(context.theme.getBadgeTextColor());
+            ((ItemViewHolder) vh).badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
+            ((ItemViewHolder) vh).badge.setBadgeTextColor(context.theme.getBadgeTextColor());
             return vh;
         }
     }
@@ -231,7 +239,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_footer));
             } else {
                 itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
-                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_footer));
+                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_footer));
             }
 
             // Applied on every bind so each holder gets the size computed in the constructor.
@@ -243,52 +251,52 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (TextUtils.isEmpty(item.subtitle)) {
                 itemViewHolder.subtitleView.setVisibility(View.GONE);
             } else {
-                itemViewHolder.subtitleView.setVisibility(View.GONE);
+                itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
                 itemViewHolder.subtitleView.setText(item.subtitle);
             }
 
             if (item.badgeText == null) {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
             } else {
-                itemViewHolder.badge.c(item.badgeText);
+                itemViewHolder.badge.setBadgeText(item.badgeText);
             }
 
             // This runs after the badgeText branch, so for selected entries "√" is the value given
             // last. Both branches set the background, so a recycled holder does not keep the
             // previous entry's colour.
             if (item.selected) {
-                itemViewHolder.badge.c("√");
+                itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.e(false);
+                itemViewHolder.badge.hide(false);
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
             }
 
             // Each URL becomes one request with the shared imageSize. If building a request
             // throws, it is logged and skipped, and the remaining URLs are still used.
-            List<f.g.e.q.a_2> requestList = new ArrayList<>();
+            List<ImageRequest> requestList = new ArrayList<>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
                 for (String imagePath : item.imageUrls) {
                     try {
-                        f.g.e.q.a_2 fullRequest =
-                                ImageRequestBuilder.t(Uri.parse(imagePath))
-                                        .y(false)
-                                        .E(imageSize)
-                                        .a();
+                        ImageRequest fullRequest =
+                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(imagePath))
+                                        .setProgressiveRenderingEnabled(false)
+                                        .setResizeOptions(imageSize)
+                                        .build();
                         requestList.add(fullRequest);
                     } catch (Exception ex) {
-                        ErrorLogger.logError(ex);
+                        ErrorLogger.log(ex);
                     }
                 }
             }
-            f.g.e.q.a_2[] requests = requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // With no usable URL, thumbView keeps the controller and visibility the holder last
             // had. The holder's current controller is handed to the builder.
             if (requests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requests, false)
-                        .y(false)
-                        .b(itemViewHolder.thumbView.getController())
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemViewHolder.thumbView.getController())
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -309,7 +317,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public MaterialCardView cardView;
         public TextView titleView;
         public TextView subtitleView;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public LinearLayout thumbWrap;
         public SimpleDraweeView thumbView;
 
@@ -329,14 +337,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             thumbWrap = (LinearLayout) v.findViewById(com.leicester.news.football.R.id.home_item_thumb_wrap);
 
             //Badge
-            this.badge = new s.a.a.e(v.getContext())
-                    .z(0, true)
-                    .h(17, true)
-                    .a(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(this.thumbWrap);
+            this.badge = new QBadgeView(v.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(this.thumbWrap);
         }
     }
 

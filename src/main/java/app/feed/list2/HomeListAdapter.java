@@ -10,16 +10,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.ExploreHome.HomeItem;
-import app.logging.ErrorLogger;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
+
+import app.feed.list.HomeData.HomeItem;
+import app.util.ErrorLogger;
 import app.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -28,7 +36,7 @@ import java.util.List;
 public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ApplicationContext context;
 	public List<HomeItem> items;
-	public f.g.e.d.e resizeOptions;
+	public ResizeOptions resizeOptions;
 	public int itemLayoutId;
 	public int titleTextSize;
 	
@@ -39,7 +47,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// Every image request uses one square size of 150dp in pixels, for example 300 by 300 at
 		// density 2.0.
 		int size = DisplayUtils.dpToPx(this.context, 150.0F);
-        resizeOptions = new f.g.e.d.e(size, size);
+        resizeOptions = new ResizeOptions(size, size);
 
         titleTextSize = 13;
         // Tablets scale the title by 1.2, which the int cast truncates from 15.6 to 15. It is
@@ -92,7 +100,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         	
             itemHolder.title.setText(home.title);
             
-            if (context.themeManager.isDarkTheme()) {
+            if (context.theme.isDark()) {
                 itemHolder.title.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
             }
             else {
@@ -107,26 +115,26 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Both branches set the background, so a recycled row never keeps the previous row's
             // selection colour.
             if (home.selected) {
-                itemHolder.badge.c("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
             }
             else {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
                 itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
             }
             
             //image
-            List<f.g.e.q.a_2> requests = new ArrayList<f.g.e.q.a_2>();            
+            List<ImageRequest> requests = new ArrayList<ImageRequest>();            
             if (home.imageUrls != null && home.imageUrls.size() > 0) {
                 for(String imgUrl : home.imageUrls) {
                 	// A URL that fails to build is logged and skipped, so the remaining URLs still
                 	// load.
                 	try {
-                		f.g.e.q.a_2 imageRequest = ImageRequestBuilder
-                				.t(Uri.parse(imgUrl))
-                				.y(false)
-                				.E(resizeOptions)
-    							.a();
+                		ImageRequest imageRequest = ImageRequestBuilder
+                				.newBuilderWithSource(Uri.parse(imgUrl))
+                				.setProgressiveRenderingEnabled(false)
+                				.setResizeOptions(resizeOptions)
+    							.build();
                 		requests.add(imageRequest);
                 	}
                 	catch(Exception ex) {
@@ -135,14 +143,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }            
                         
-            f.g.e.q.a_2[] imageRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
             // When no image request could be built, the thumbnail keeps the controller and
             // visibility it already had.
             if (imageRequests.length > 0) {                    
-            	com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-            		.C(imageRequests, false)
-            		.y(false)
-            		.b(itemHolder.thumb.getController())
+            	DraweeController controller = Fresco.newDraweeControllerBuilder()
+            		.setFirstAvailableImageRequests(imageRequests, false)
+            		.setAutoPlayAnimations(false)
+            		.setOldController(itemHolder.thumb.getController())
             		.build();
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
@@ -161,7 +169,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         	// The group layout must contain group_title_tag. The accent colour is read only when
         	// the holder is created.
         	View tagView = (View)view.findViewById(com.leicester.news.football.R.id.group_title_tag);
-        	tagView.setBackgroundColor(context.themeManager.getAccentColor());
+        	tagView.setBackgroundColor(context.theme.getAccentColor());
         	
             return new GroupViewHolder(view);
         }
@@ -171,8 +179,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         	ItemViewHolder itemHolder = new ItemViewHolder(view);
         	// Theme badge colours set here override the resource colours set in the ItemViewHolder
         	// constructor.
-        	itemHolder.badge.d(context.themeManager.getBadgeBackgroundColor());
-        	itemHolder.badge.a(context.themeManager.getBadgeTextColor());
+        	itemHolder.badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
+        	itemHolder.badge.setBadgeTextColor(context.theme.getBadgeTextColor());
         	
             return itemHolder;
         }
@@ -201,7 +209,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// The current list must be a different object from newItems, because clearing it would
 		// otherwise empty both before addAll runs. It is replaced only after the diff between the
 		// two lists has been dispatched.
-		b.x.e.f_2.b(new HomeItemDiffCallback(newItems, items)).c(this);
+		DiffUtil.calculateDiff(new HomeDiffCallback(newItems, items)).dispatchUpdatesTo(this);
 
         items.clear();
         items.addAll(newItems);
@@ -221,7 +229,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView title;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public Badge badge;
 
         public ItemViewHolder(View v) {
             super(v);
@@ -230,18 +238,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumb = (SimpleDraweeView) v.findViewById(com.leicester.news.football.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) v.findViewById(com.leicester.news.football.R.id.home_item_thumb_wrap);
             
-            badge = new s.a.a.e(v.getContext())
-            		.z(0.0F, true)
-            		.h(17.0F, true)
-            		.a(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
-        			.d(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
-            		.g(false)
-            		.f(0.0F, 0.0F, true)
-            		.b(thumbWrap);
+            badge = new QBadgeView(v.getContext())
+            		.setBadgePadding(0.0F, true)
+            		.setBadgeTextSize(17.0F, true)
+            		.setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
+        			.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
+            		.setShowShadow(false)
+            		.setGravityOffset(0.0F, 0.0F, true)
+            		.bindTarget(thumbWrap);
 
-            badge.c("√");
-            badge.a(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color));
+            badge.setBadgeText("√");
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color));
         }
     }
 
