@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.appyet.activity.MainActivity;
+import com.leicester.news.football.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +28,8 @@ import java.time.Duration;
 
 /**
  * The program's start (run by start.sh, not by the test suite): starts the stub servers, launches
- * MainActivity, taps the texts given in -Dtap (comma separated, in order), then prints the texts
+ * MainActivity, taps the texts given in -Dtap (comma separated, in order; "menu:Title" picks an
+ * action bar menu entry, "pull-to-refresh" pulls the shown list), then prints the texts
  * on the screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +45,20 @@ public class AppStart {
         for (String text : taps.split(",")) {
             if (text.isEmpty())
                 continue;
+            if (text.trim().equals("pull-to-refresh")) {
+                ((SwipeRefreshLayout.OnRefreshListener) activity.registeredFragment).onRefresh();
+                AppTestSupport.idle();
+                continue;
+            }
+            if (text.trim().startsWith("menu:")) {
+                Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).getTitle().toString().equals(text.trim().substring(5)))
+                        menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                }
+                AppTestSupport.idle();
+                continue;
+            }
             View target = find(activity.getWindow().getDecorView(), text.trim());
             System.out.println(target == null ? "(no \"" + text + "\" on the screen)" : "tap \"" + text + "\"");
             while (target != null && !target.isClickable() && target.getParent() instanceof View)

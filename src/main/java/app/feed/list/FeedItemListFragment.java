@@ -34,8 +34,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.feed.core.FeedListTypes.DisplayType;
 import app.feed.core.FeedListTypes.ScreenName;
@@ -44,10 +46,9 @@ import app.feed.fetch.parser.AtomFetcher;
 import app.feed.fetch.parser.FetchResult;
 import app.feed.fetch.parser.RdfFetcher;
 import app.feed.fetch.parser.RssFetcher;
-import app.feed.helper.BackgroundTask;
-import app.feed.helper.BackgroundTask.TaskStatus;
-import app.feed.helper.DisplayUtils;
-import app.feed.helper.IconTintHelper;
+import app.common.BackgroundTask;
+import app.common.BackgroundTask.TaskStatus;
+import app.common.IconTintHelper;
 import app.feed.helper.NameFormatter;
 import app.feed.list.adapter.FeedItemAdapter;
 import app.feed.model.FeedGroupData;
@@ -55,13 +56,10 @@ import app.feed.receiver.DownloadReceiver;
 import app.feed.receiver.RefreshListener;
 import app.feed.ui.FeedListCallbacks;
 import app.feed.ui.MenuBottomSheetDialog;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DisplayUtils;
+import app.util.ErrorLogger;
 import app.ui.sheet.menu.BottomSheetMenu;
-
-import b.b0.a.c_2;
-import b.n.d.u_2;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -88,6 +86,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.leicester.news.football.R;
 
 import java.util.ArrayList;
@@ -97,8 +96,8 @@ import java.util.List;
 import java.util.Map;
 
 // feed item list控制器
-public class FeedItemListFragment extends Fragment implements RefreshListener, SearchView.l_2, SearchView.m_2,
-        SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, FeedListCallbacks,
+public class FeedItemListFragment extends Fragment implements RefreshListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener,
+        SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, FeedListCallbacks,
         PlaybackSpeedFragment.SpeedChangeListener {
 
     public final Handler mainHandler = new Handler();
@@ -287,45 +286,46 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = getSuggestionText(position);
-        searchView.F(suggestion, true);
+        searchView.setQuery(suggestion, true);
         return true;
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Context context = getActivity();
         // The query is stored in recent suggestions under the package's suggestion provider. A new
         // Search instance of this fragment then replaces the content frame.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, context.getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedItemListFragment();
 
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null)
+            args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
 
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
         // The search view is collapsed after the transaction so it does not stay open here.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
             searchMenuItem.collapseActionView();
@@ -333,7 +333,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -345,7 +345,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     }
 
     @Override
-    public boolean k() {
+    public boolean onBackPressed() {
         return false;
     }
 
@@ -444,14 +444,14 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         // landscape, and 102 against 56 in portrait.
         if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (getParentFragment() != null)
-                return DimensionUtils.dpToPx(appContext, 94);
+                return DisplayUtils.dpToPx(appContext, 94);
             else
-                return DimensionUtils.dpToPx(appContext, 48);
+                return DisplayUtils.dpToPx(appContext, 48);
         } else {
             if (getParentFragment() != null)
-                return DimensionUtils.dpToPx(appContext, 102);
+                return DisplayUtils.dpToPx(appContext, 102);
             else
-                return DimensionUtils.dpToPx(appContext, 56);
+                return DisplayUtils.dpToPx(appContext, 56);
         }
     }
 
@@ -692,7 +692,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
 
             // Mode 1 makes the search icon visible. onResume shows the app bar search field for
             // mode 2.
-            if (appContext.searchPrefs.getSearchMode() == 1)
+            if (appContext.settings.getSearchMode() == 1)
                 searchMenuItem.setVisible(true);
 
             searchView = (SearchView) searchMenuItem.getActionView();
@@ -700,10 +700,10 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
 
             if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTintHelper.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTintHelper.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTintHelper.tint(appContext, searchMenuItem, R.color.grey600);
+                IconTintHelper.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
             }
 
         } catch (Exception e) {
@@ -810,7 +810,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                 });
 
                 // 是否显示bar上的搜索按钮
-                if (appContext.searchPrefs.getSearchMode() == 2)
+                if (appContext.settings.getSearchMode() == 2)
                     appBarSearchView.setVisibility(View.VISIBLE);
                 else
                     appBarSearchView.setVisibility(View.GONE);
@@ -1431,9 +1431,9 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                     // position takes one span.
                     final int spanCount = rowCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, rowCount);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                                                    @Override
-                                                                   public int f(int position) {
+                                                                   public int getSpanSize(int position) {
                                                                        if (adapter == null) return 1;
                                                                        int type = adapter.getItemViewType(position);
                                                                        // These view types span the whole row
@@ -1489,9 +1489,9 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                     // This uses the same span rule as the grid branch, with one span per column.
                     final int spanCount = columnCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                                                    @Override
-                                                                   public int f(int position) {
+                                                                   public int getSpanSize(int position) {
                                                                        if (adapter == null) return 1;
                                                                        int type = adapter.getItemViewType(position);
                                                                        if (type == -2) {
@@ -1563,9 +1563,9 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
                     final int spanCount = rowCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, rowCount);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                                                    @Override
-                                                                   public int f(int position) {
+                                                                   public int getSpanSize(int position) {
                                                                        if (adapter == null) return 1;
                                                                        int type = adapter.getItemViewType(position);
                                                                        if (type == -2) {
@@ -1613,9 +1613,9 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
                     final int spanCount = columnCount;
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                                                    @Override
-                                                                   public int f(int position) {
+                                                                   public int getSpanSize(int position) {
                                                                        if (adapter == null) return 1;
                                                                        int type = adapter.getItemViewType(position);
                                                                        if (type == -2) {
@@ -1667,9 +1667,9 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
             final int spanCount = columnCount;
             GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
-            gridLayoutManager.t(new GridLayoutManager.c_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                                            @Override
-                                                           public int f(int position) {
+                                                           public int getSpanSize(int position) {
                                                                if (adapter == null) return 1;
                                                                int type = adapter.getItemViewType(position);
                                                                if (type == -2) {
@@ -1921,7 +1921,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is cleared after one second, whatever the reload does.
         mainHandler.postDelayed(new Runnable() {
             @Override public void run() {
@@ -2011,7 +2011,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                             items = appContext.feedCache.queryByModule(module, 50L, pageSize + ((pageNumber - 1) * 50L));
                             break;
                         case FeedGroup:
-                            FeedGroupData data = (new f.j.e.f_2()).k(
+                            FeedGroupData data = (new Gson()).fromJson(
                                     module.getJsonData(), FeedGroupData.class);
                             // Without group feed ids, items stays null and nothing is appended.
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
@@ -2156,7 +2156,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                         items = appContext.feedCache.queryByModule(module, (pageNumber + 1) * pageSize, 0L);
                         break;
                     case FeedGroup:
-                        FeedGroupData data = (new f.j.e.f_2()).k(
+                        FeedGroupData data = (new Gson()).fromJson(
                                 module.getJsonData(), FeedGroupData.class);
                         if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                             items = appContext.database.queryFeedGroupItems(data, (pageNumber + 1) * pageSize, 0L);
@@ -2498,7 +2498,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                             queriedItems = appContext.feedCache.queryByModule(module, 50000L, 0L);
                             break;
                         case FeedGroup:
-                            FeedGroupData data = (new f.j.e.f_2()).k(
+                            FeedGroupData data = (new Gson()).fromJson(
                                     module.getJsonData(), FeedGroupData.class);
                             if (data != null && data.feedIds != null && data.feedIds.size() > 0) {
                                 queriedItems = appContext.database.queryFeedGroupItems(data, 50000L, 0L);
@@ -2586,7 +2586,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         public void onPostExecute(Void result) {
             if (!isAdded()) return;
 
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -9,10 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.appyet.data.Database;
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.PlayerManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.appyet.service.SyncService;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -29,6 +32,8 @@ public class ApplicationContext extends Application {
     public Metadata metadata;
     public Database database;
     public FeedCache feedCache;
+    public SyncService syncService;
+    public PlayerManager playerManager;
     public Analytics analytics;
     public Analytics screenTracker;
     public RecyclerView.RecycledViewPool sharedViewPool;
@@ -54,10 +59,13 @@ public class ApplicationContext extends Application {
         if (database.isEmpty())
             fillDatabase();
         feedCache = new FeedCache(this);
+        syncService = new SyncService(this);
+        playerManager = new PlayerManager();
         analytics = new Analytics();
         screenTracker = analytics;
         sharedViewPool = new RecyclerView.RecycledViewPool();
         downloadAction = getPackageName() + ".DOWNLOAD_CHANGED";
+        ExoDownLoadManger.init(this);
     }
 
     private Metadata readMetadata() {
@@ -98,6 +106,10 @@ public class ApplicationContext extends Application {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         super.startActivity(intent);
+    }
+
+    public int getSyncStatus() {
+        return syncService.getStatus();
     }
 
     public boolean isRtl() {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.appyet.context.ApplicationContext;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -294,6 +295,42 @@ public class Database extends SQLiteOpenHelper {
                 changed += updateItem(item.getFeedItemId(), "IsDeleted", deleted ? 1 : 0);
         }
         return changed;
+    }
+
+    /**
+     * Marks every item of the module read: its own feeds' items, or for a feed group the items of
+     * the feeds it gathers.
+     */
+    public void deleteFeedItems(Long moduleId) {
+        Module module = getModuleById(moduleId);
+        if ("FeedGroup".equals(module.getType())) {
+            FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+            markRead("FeedId IN (" + placeholders(data.feedIds.size()) + ")", strings(data.feedIds));
+        } else {
+            markRead("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", Collections.singletonList(String.valueOf(moduleId)));
+        }
+    }
+
+    /** Marks the items the FeedQuery condition selects read. */
+    public void deleteByQuery(String query) {
+        markRead(query, Collections.<String>emptyList());
+    }
+
+    /** Marks the items read. */
+    public void deleteItems(List<FeedItem> items) {
+        for (FeedItem item : items) {
+            if (item != null && item.getFeedItemId() != null)
+                updateItem(item.getFeedItemId(), "IsRead", 1);
+        }
+    }
+
+    private void markRead(String where, List<String> args) {
+        getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE " + where, args.toArray());
+    }
+
+    /** Drops the items of hidden modules that were deleted. */
+    public void refreshDatabase() {
+        getWritableDatabase().execSQL("DELETE FROM FeedItem WHERE IsDeleted = 1 AND FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsVisible = 0))");
     }
 
     private int updateItem(Long feedItemId, String column, Integer value) {
