@@ -13,84 +13,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import com.appyet.activity.MainActivity;
-import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.leicester.news.football.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import app.feed.list.FeedItemListFragment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedListTest {
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
-    /** Stores count items in the feed, the newest first ("Feed N item 1" is the newest). */
-    void seed(long feedId, int count) {
-        Feed feed = new Feed();
-        feed.setFeedId(feedId);
-        List<FeedItem> items = new ArrayList<>();
-        for (int i = 1; i <= count; i++) {
-            FeedItem item = new FeedItem();
-            item.setTitle("Feed " + feedId + " item " + i);
-            item.setLink("http://127.0.0.1/" + feedId + "/" + i);
-            item.setPubDate(new Date(1_800_000_000_000L - i * 60_000L * feedId));
-            items.add(item);
-        }
-        activity.appContext.database.saveNewItems(feed, items);
-    }
-
-    void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        AppTestSupport.idle();
-    }
-
-    FeedItemListFragment open(String type, long moduleId) throws Exception {
-        activity.openModule(type, moduleId, null, true, false);
-        AppTestSupport.idle();
-        return list();
-    }
-
-    FeedItemListFragment list() {
-        return (FeedItemListFragment) activity.registeredFragment;
-    }
-
-    static List<String> titles(FeedItemListFragment list) {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : list.adapter.getItems())
-            if (item != null)
-                titles.add(item.getTitle());
-        return titles;
-    }
-
-    void menu(int id) throws Exception {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        AppTestSupport.idle();
-    }
-
-    void pick(int position) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, position, position);
-        AppTestSupport.idle();
-    }
-
+public class FeedListTest extends AppTestSupport {
     @Test
     public void eachDisplayTypeShowsItsItemsAndTheEmptyViewWhenThereAreNone() throws Exception {
         start();
