@@ -118,7 +118,8 @@ public abstract class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             if (BackgroundTask.allFinished()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                return;
+                if (BackgroundTask.allFinished())
+                    return;
             }
             Thread.sleep(10);
         }

@@ -212,7 +212,10 @@ public class ItemMenuTest extends AppTestSupport {
         start();
         seed(1, 3);
         seed(2, 2);
+        activity.getSharedPreferences("settings", 0).edit().putInt("SearchMode", 2).commit();
         open("Feed", 1);
+        activity.findViewById(R.id.app_bar_search).performClick();
+        assertTrue(activity.isSearchOpen());
         search("item 2");
         assertEquals(Arrays.asList("Feed 1 item 2", "Feed 2 item 2"), titles(list()));
         activity.findViewById(R.id.bottom_bar_all).performClick();
