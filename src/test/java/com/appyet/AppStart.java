@@ -2,6 +2,7 @@ package com.appyet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -29,7 +31,7 @@ import java.time.Duration;
 /**
  * The program's start (run by start.sh, not by the test suite): starts the stub servers, launches
  * MainActivity, taps the texts given in -Dtap (comma separated, in order; "menu:Title" picks an
- * action bar menu entry, "pull-to-refresh" pulls the shown list), then prints the texts
+ * action bar menu entry, "pull-to-refresh" pulls the shown list, "long:Text" long-taps), then prints the texts
  * on the screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,7 @@ public class AppStart {
     public void start() throws Exception {
         AppTestSupport.startStubServers();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DownloadTest.allowDownloads();
         AppTestSupport.idle();
         String taps = System.getProperty("tap", "");
         for (String text : taps.split(",")) {
@@ -59,11 +62,18 @@ public class AppStart {
                 AppTestSupport.idle();
                 continue;
             }
-            View target = find(activity.getWindow().getDecorView(), text.trim());
-            System.out.println(target == null ? "(no \"" + text + "\" on the screen)" : "tap \"" + text + "\"");
+            boolean longTap = text.trim().startsWith("long:");
+            String shown = text.trim().substring(longTap ? 5 : 0);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View target = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), shown) : null;
+            if (target == null)
+                target = find(activity.getWindow().getDecorView(), shown);
+            System.out.println(target == null ? "(no \"" + shown + "\" on the screen)" : "tap \"" + text + "\"");
             while (target != null && !target.isClickable() && target.getParent() instanceof View)
                 target = (View) target.getParent();
-            if (target != null)
+            if (target != null && longTap)
+                target.performLongClick();
+            else if (target != null)
                 target.performClick();
             AppTestSupport.idle();
         }

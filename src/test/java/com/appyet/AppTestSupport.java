@@ -87,6 +87,35 @@ public abstract class AppTestSupport {
     }
 
 
+    /** The entries of the item menu of the list's row at position. */
+    List<String> menu(FeedItemListFragment list, int position) throws Exception {
+        list.showItemMenu(position);
+        AppTestSupport.idle();
+        return AppTestSupport.visibleTexts(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet));
+    }
+
+    void choose(FeedItemListFragment list, int position, String entry) throws Exception {
+        menu(list, position);
+        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet);
+        click(sheet, entry);
+        AppTestSupport.idle();
+    }
+
+    static boolean click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view.performClick();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (click(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    void refresh(FeedItemListFragment list) throws Exception {
+        list.onRefresh();
+        AppTestSupport.idle();
+    }
+
     /** Starts the stub feed/media and forum servers on loopback unless they already run. */
     public static void startStubServers() throws Exception {
         File stubs = new File("stubs").getAbsoluteFile();

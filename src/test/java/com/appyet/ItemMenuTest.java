@@ -41,30 +41,6 @@ public class ItemMenuTest extends AppTestSupport {
         return activity.appContext.database.findExistingItems(Collections.singletonList(item)).get(0);
     }
 
-    /** The entries of the item menu of the list's row at position. */
-    List<String> menu(FeedItemListFragment list, int position) throws Exception {
-        list.showItemMenu(position);
-        AppTestSupport.idle();
-        return AppTestSupport.visibleTexts(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet));
-    }
-
-    void choose(FeedItemListFragment list, int position, String entry) throws Exception {
-        menu(list, position);
-        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet);
-        click(sheet, entry);
-        AppTestSupport.idle();
-    }
-
-    static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view.performClick();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (click(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     void undo() throws Exception {
         View snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         snackbar.performClick();

@@ -51,11 +51,6 @@ public class SyncPreviewTest extends AppTestSupport {
                 new Object[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/rss"});
     }
 
-    void refresh(FeedItemListFragment list) throws Exception {
-        list.onRefresh();
-        AppTestSupport.idle();
-    }
-
     @Test
     public void pullToRefreshStoresTheFeedsItemsOnceAndNewOnesOnTheNextRefresh() throws Exception {
         start();
