@@ -85,7 +85,10 @@ public class SyncPreviewTest extends AppTestSupport {
         ExploreAdapter explore = (ExploreAdapter) activity.homeRecycler.getAdapter();
         Object[][] feeds = {{"City Football News", 8}, {"Transfer Watch", 6}, {"Fixtures and Results", 6}};
         for (Object[] feed : feeds) {
-            activity.openPreview(find(explore, (String) feed[0]).feed);
+            int position = explore.getItems().indexOf(find(explore, (String) feed[0]));
+            activity.homeRecycler.scrollToPosition(position);
+            AppTestSupport.idle();
+            activity.homeRecycler.findViewHolderForAdapterPosition(position).itemView.performClick();
             AppTestSupport.idle();
             assertEquals((String) feed[0], feed[1], titles(list()).size());
             assertEquals(feed[0], activity.getSupportActionBar().getTitle());
