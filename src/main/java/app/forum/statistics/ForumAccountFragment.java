@@ -34,27 +34,28 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
-import com.facebook.drawee.b.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.leicester.news.football.R;
 
-import app.core.common.BackgroundTask;
-import app.core.common.IconTintHelper;
-import app.core.data.model.ForumModule;
-import app.core.util.ColorUtils;
-import app.core.util.ErrorLogger;
+import app.common.BackgroundTask;
+import app.common.IconTintHelper;
+import app.data.forum.ForumModule;
+import app.util.ColorUtils;
+import app.util.ErrorLogger;
 
-import i.a.a.a.f.a_2;
-
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     public ApplicationContext appContext;
     public long moduleId;
     public SearchView searchView;
@@ -75,7 +76,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Each submitted query starts a separate search screen for this module. The action view is
         // then collapsed so the search field does not stay open.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -95,7 +96,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         // The fragment needs an ARG_MODULE_ID argument. The account lookup and both card views
         // must be ready before the first load starts below.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        account = appContext.forumManager.getForumModule(moduleId);
+        account = appContext.forumManager.getModule(moduleId);
         // The cards are looked up in the activity's view tree, so the activity layout must contain
         // card_account and card_forum.
         accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -137,16 +138,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 // getContrastColor returning -1 means the contrast colour is opaque white
                 // (0xFFFFFFFF as an int), so the action bar is dark and both icons are tinted
                 // white; any other result gets grey icons.
-                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+                if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == -1) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    IconTintHelper.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    IconTintHelper.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    IconTintHelper.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    IconTintHelper.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
-                    IconTintHelper.tint(appContext, refreshItem, R.color.grey600);
+                    IconTintHelper.tintMenuItem(appContext, refreshItem, R.color.grey600);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    IconTintHelper.tint(appContext, searchMenuItem, R.color.grey600);
+                    IconTintHelper.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
                 }
             }
         } catch (Exception ex) {
@@ -157,7 +158,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating with a null root ignores the layout params of the layout's root element.
-        if (appContext.themeManager.isDarkTheme()) {
+        if (appContext.theme.isDark()) {
             return inflater.inflate(R.layout.forum_account_dark, null);
         }
         return inflater.inflate(R.layout.forum_account_light, null);
@@ -169,7 +170,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             BackgroundTask task = this.loadTask;
             // A new load starts only when none exists or the last one has finished, so repeated
             // taps never run two loads against the same cards at once.
-            if (task == null || task.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (task == null || task.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 this.loadTask = new LoadAccountTask();
                 this.loadTask.execute();
             }
@@ -216,8 +217,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                 SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
                 searchView.setSearchableInfo(searchableInfo);
             }
-            // The fragment is registered as both listeners. f starts the search screen itself, so
-            // no searchable activity is needed for that path.
+            // The fragment is registered as both listeners. onQueryTextSubmit starts the search
+            // screen itself, so no searchable activity is needed for that path.
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
@@ -234,18 +235,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    public class AccountCard extends a_2 {
+    public class AccountCard extends CardWithList {
 
-        public List<a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         //--------------------------------------------------------------------------------------------
         //Constructor & Init
@@ -255,25 +256,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeader accountHeader = new AccountHeader(q());
+        public CardHeader initCardHeader() {
+            AccountHeader accountHeader = new AccountHeader(getContext());
 
             // The user name is used only when signed in and non-empty; otherwise the header shows
             // the generic account label and avatarUrl stays null.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                accountHeader.h(account.user.userName);
+                accountHeader.setTitle(account.user.userName);
                 accountHeader.avatarUrl = account.user.avatarUrl;
             } else {
-                accountHeader.h(ForumAccountFragment.this.getString(R.string.account));
+                accountHeader.setTitle(ForumAccountFragment.this.getString(R.string.account));
             }
 
             return accountHeader;
         }
 
         @Override
-        public List<a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // The list is rebuilt on every call and replaces the previous items.
-            items = new ArrayList<a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             // Sign-in and sign-up appear only when signed out, and the other items only when
             // signed in, so the two sets never mix. Resulting order: sign in, sign up, messages,
@@ -330,16 +331,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
 
             int layout;
             // The row layout follows the theme. Both cards read the same row_label, row_value and
             // icon ids from it.
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDark()) {
                 layout = R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 layout = R.layout.forum_account_cardwithlist_item_light;
@@ -349,7 +350,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public View V(int position, a_2.d_2 item, View view, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject item, View view, ViewGroup parent) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
@@ -365,26 +366,26 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             return view;
         }
 
-        public class AccountItem extends a_2.b_2 {
+        public class AccountItem extends CardWithList.DefaultListObject {
 
             public String title;
             public String value;
             public int iconRes;
             public String type;
 
-            public AccountItem(i.a.a.a.e.a_2 card) {
+            public AccountItem(Card card) {
                 super(card);
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int position, a_2.d_2 cardListItem) {
+                    public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject cardListItem) {
                         AccountItem accountItem = (AccountItem) cardListItem;
 
                         // Dispatch is by exact, case-sensitive match on the type string, which
-                        // must match the strings assigned in O. An unknown type does nothing.
+                        // must match the strings assigned in initChildren. An unknown type does nothing.
                         if (accountItem.type.equals("MESSAGE")) {
                             Intent newActivity = new Intent(appContext, ForumMessageActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
@@ -434,8 +435,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                                             // same user back in.
                                             account.user = null;
 
-                                            appContext.preferences.setForumUserName(account, null);
-                                            appContext.preferences.setForumPassword(account, null);
+                                            appContext.settings.setForumUserName(account, null);
+                                            appContext.settings.setForumPassword(account, null);
 
                                             SignOutTask task = new SignOutTask();
                                             task.execute();
@@ -450,7 +451,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountHeader(Context context) {
@@ -458,7 +459,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     //Icon
                     SimpleDraweeView imgAvatarIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -467,15 +468,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         // the current theme. Image-loading failures are logged and the header
                         // still gets its title.
                         if (TextUtils.isEmpty(avatarUrl)) {
-                            if (appContext.themeManager.isDarkTheme()) {
+                            if (appContext.theme.isDark()) {
                                 try {
                                     imgAvatarIcon.setController(
-                                            c_2.g()
-                                                    .D(ImageRequestBuilder
-                                                            .s(R.drawable.default_avatar_dark)
-                                                            .a())
-                                                    .y(false)
-                                                    .b(imgAvatarIcon.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder
+                                                            .newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                                            .build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(imgAvatarIcon.getController())
                                                     .build());
                                 } catch (Exception ex) {
                                     ErrorLogger.log(ex);
@@ -483,12 +484,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                             } else {
                                 try {
                                     imgAvatarIcon.setController(
-                                            c_2.g()
-                                                    .D(ImageRequestBuilder
-                                                            .s(R.drawable.default_avatar_light)
-                                                            .a())
-                                                    .y(false)
-                                                    .b(imgAvatarIcon.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder
+                                                            .newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                                            .build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(imgAvatarIcon.getController())
                                                     .build());
                                 } catch (Exception ex) {
                                     ErrorLogger.log(ex);
@@ -497,12 +498,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         } else {
                             try {
                                 imgAvatarIcon.setController(
-                                        c_2.g()
-                                                .D(ImageRequestBuilder
-                                                        .t(Uri.parse(avatarUrl))
-                                                        .a())
-                                                .y(false)
-                                                .b(imgAvatarIcon.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder
+                                                        .newBuilderWithSource(Uri.parse(avatarUrl))
+                                                        .build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(imgAvatarIcon.getController())
                                                 .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -513,8 +514,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     //Title
                     TextView textView = (TextView) view.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        textView.setText(mTitle);
+                        if (appContext.theme.isDark()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -524,9 +525,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
     }
-    public class StatisticsCard extends a_2 {
+    public class StatisticsCard extends CardWithList {
 
-        public List<a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         //--------------------------------------------------------------------------------------------
         //Constructor & Init
@@ -536,15 +537,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeader header = new StatisticsHeader(q());
-            header.h(ForumAccountFragment.this.getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            StatisticsHeader header = new StatisticsHeader(getContext());
+            header.setTitle(ForumAccountFragment.this.getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<a_2.d_2> O() {
-            items = new ArrayList<a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
 
             // Both entries depend on forum flags. With people and statistics disabled, the list is
             // empty.
@@ -567,14 +568,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
 
             int layout;
-            if (appContext.themeManager.isDarkTheme()) {
+            if (appContext.theme.isDark()) {
                 layout = com.leicester.news.football.R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 layout = com.leicester.news.football.R.layout.forum_account_cardwithlist_item_light;
@@ -584,7 +585,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
         }
 
         @Override
-        public View V(int position, a_2.d_2 item, View view, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject item, View view, ViewGroup parent) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
@@ -598,22 +599,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             return view;
         }
 
-        public class StatisticsItem extends a_2.b_2 {
+        public class StatisticsItem extends CardWithList.DefaultListObject {
 
             public String title;
             public String value;
             public int iconRes;
             public String type;
 
-            public StatisticsItem(i.a.a.a.e.a_2 card) {
+            public StatisticsItem(Card card) {
                 super(card);
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView linearListView, View view, int position, a_2.d_2 cardListItem) {
+                    public void onItemClick(LinearListView linearListView, View view, int position, CardWithList.ListObject cardListItem) {
                         StatisticsItem statisticsItem = (StatisticsItem) cardListItem;
 
                         if (statisticsItem.type.equals("STATISTICS")) {
@@ -630,7 +631,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
         }
 
-        public class StatisticsHeader extends i.a.a.a.e.d_2 {
+        public class StatisticsHeader extends CardHeader {
             public String avatarUrl;
 
             public StatisticsHeader(Context context) {
@@ -638,7 +639,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     //Icon
                     SimpleDraweeView imgAvatarIcon = (SimpleDraweeView) view.findViewById(com.leicester.news.football.R.id.card_header_ico);
@@ -650,12 +651,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                         } else {
                             try {
                                 imgAvatarIcon.setController(
-                                        c_2.g()
-                                                .D(ImageRequestBuilder
-                                                        .t(Uri.parse(avatarUrl))
-                                                        .a())
-                                                .y(false)
-                                                .b(imgAvatarIcon.getController())
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder
+                                                        .newBuilderWithSource(Uri.parse(avatarUrl))
+                                                        .build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(imgAvatarIcon.getController())
                                                 .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -666,8 +667,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     //Title
                     TextView textView = (TextView) view.findViewById(R.id.card_header_title);
                     if (textView != null) {
-                        textView.setText(f_4);
-                        if (appContext.themeManager.isDarkTheme()) {
+                        textView.setText(mTitle);
+                        if (appContext.theme.isDark()) {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             textView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -720,8 +721,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
                     // Credentials are read from preferences on every attempt and may be null after
                     // sign-out. signIn runs only when the manager reports no session.
                     if (!appContext.forumManager.isLoggedIn()) {
-                        String username = appContext.preferences.getForumUserName(account);
-                        String password = appContext.preferences.getForumPassword(account);
+                        String username = appContext.settings.getForumUserName(account);
+                        String password = appContext.settings.getForumPassword(account);
                         appContext.forumManager.signIn(username, password);
                     }
                     appContext.forumManager.loadForumUser(moduleId);
@@ -749,24 +750,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
             // The result from doInBackground is not consulted here. Both cards are rebuilt from
             // whatever state account holds, so a failed load still shows the signed-out items.
             AccountCard accountCard = new AccountCard(appContext);
-            accountCard.L();
+            accountCard.init();
 
             // Which branch runs depends on whether the view already holds a card, that is, on
             // whether this is the first completed load of this view.
             if (ForumAccountFragment.this.accountCard.getCard() == null) {
                 ForumAccountFragment.this.accountCard.setCard(accountCard);
             } else {
-                ForumAccountFragment.this.accountCard.m(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
             }
             ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
             StatisticsCard forumCard = new StatisticsCard(appContext);
-            forumCard.L();
+            forumCard.init();
 
             if (ForumAccountFragment.this.forumCard.getCard() == null) {
                 ForumAccountFragment.this.forumCard.setCard(forumCard);
             } else {
-                ForumAccountFragment.this.forumCard.m(forumCard);
+                ForumAccountFragment.this.forumCard.replaceCard(forumCard);
             }
             ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 

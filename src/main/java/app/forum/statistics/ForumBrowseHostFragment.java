@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -18,8 +18,8 @@ import app.callback.ActivityFragmentCallback;
 import app.util.ErrorLogger;
 
 /**
- * Hosts a single ForumBrowseFragment in forum_browse_root_frame and forwards its "ModuleId"
- * argument to that child.
+ * Hosts a single ForumAccountFragment in forum_browse_root_frame and forwards its "ModuleId"
+ * argument to that child as "ARG_MODULE_ID".
  */
 public class ForumBrowseHostFragment extends Fragment {
 
@@ -38,19 +38,19 @@ public class ForumBrowseHostFragment extends Fragment {
                 @Override
                 public void run() {
                     if (!isAdded()) return;
-                    Fragment fragment = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // A new child is built only when the lookup with the same tag string returns
                     // null.
                     if (fragment == null) {
-                        fragment = new ForumBrowseFragment();
+                        fragment = new ForumAccountFragment();
                         Bundle args = new Bundle();
-                        args.putLong("ModuleId", moduleId);
+                        args.putLong("ARG_MODULE_ID", moduleId);
                         fragment.setArguments(args);
                         fragment.setRetainInstance(true);
-                        u_2 m = getChildFragmentManager().m();
-                        m.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        m.w(4097);
-                        m.i();
+                        FragmentTransaction m = getChildFragmentManager().beginTransaction();
+                        m.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        m.setTransition(4097);
+                        m.commit();
                     }
                 }
             }, 0);

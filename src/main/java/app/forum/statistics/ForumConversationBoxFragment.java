@@ -24,11 +24,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.leicester.news.football.R;
 
@@ -40,7 +44,7 @@ import app.data.forum.ForumModule;
 import app.service.ForumClient.ServiceResult;
 import app.util.ColorUtils;
 import app.util.DateUtils;
-import app.util.DimensionUtils;
+import app.util.DisplayUtils;
 import app.util.ErrorLogger;
 
 import java.util.Date;
@@ -145,9 +149,9 @@ public class ForumConversationBoxFragment extends Fragment {
 
         View view = getView();
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // The module is looked up again each time the activity is created, so
             // onOptionsItemSelected uses the current instance.
@@ -157,7 +161,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.emptyView = (TextView) view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
 
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.theme.isDark()) {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -173,7 +177,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // action bar height alone.
             fakeHeaderView.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() +
-                    DimensionUtils.dpToPx(appContext, 2)));
+                    DisplayUtils.dpToPx(appContext, 2)));
             fakeHeaderView.setMinimumHeight(getActionBarHeight());
             // The header is clickable so it handles its own taps. Otherwise a tap would reach
             // openConversation with position 0 and ask the adapter for index -1.
@@ -300,7 +304,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     .findItem(R.id.menu_new_conversation);
 
             // Set icon tint color
-            if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 // Refresh
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTintHelper.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
@@ -449,7 +453,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // The first successful page creates the adapter around that page's list; later
                 // pages are appended to it.
                 if (adapter == null) {
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.theme.isDark()) {
                         adapter = new ConversationAdapter(appContext,
                                 R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
@@ -578,14 +582,14 @@ public class ForumConversationBoxFragment extends Fragment {
                     // A missing or empty icon_url falls back to the theme's default avatar.
                     if (avatar != null && avatar.length() > 0) {
                         Uri uri = Uri.parse(avatar);
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                .a(uri)
-                                .y(true)
-                                .b(holder.avatarView.getController())
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.avatarView.getController())
                                 .build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.theme.isDark()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -621,7 +625,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 // Set TextView color based on Theme
-                if (appContext.configManager.isDarkTheme()) {
+                if (appContext.theme.isDark()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.leicester.news.football.R;
@@ -108,7 +109,7 @@ public class StatisticsFragment extends Fragment {
         try {
             // Tint the refresh icon to contrast with the action bar
             MenuItem item = menu.findItem(R.id.menu_refresh);
-            int intColor = ColorUtils.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor);
+            int intColor = ColorUtils.getContrastColor(context.theme.getCurrentTheme().ActionBarBgColor);
             if (intColor == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 IconTintHelper.tintMenuItem(context, item, com.just.agentweb.R.color.white);
@@ -123,7 +124,7 @@ public class StatisticsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (context.themeManager.isDarkTheme()) {
+        if (context.theme.isDark()) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -211,9 +212,9 @@ public class StatisticsFragment extends Fragment {
         public ServiceResult<StatisticsData> doInBackground(Void... params) {
             try {
                 // Check for properties
-                if (statistics.properties == null) {
+                if (statistics.config == null) {
                     // Fetch properties
-                    context.forumManager.loadProperties(moduleId);
+                    context.forumManager.loadForumConfig(moduleId);
                 }
 
                 // Get statistics
@@ -296,7 +297,7 @@ public class StatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(stats);
                     } else {
-                        statsCard.m(stats);
+                        statsCard.replaceCard(stats);
                     }
                     statsCard.setVisibility(View.VISIBLE);
 
@@ -349,7 +350,7 @@ public class StatisticsFragment extends Fragment {
         public int getChildLayoutId() {
             // The theme is read on every call, so rows follow the theme active at the time they
             // are built.
-            if (context.themeManager.isDarkTheme()) {
+            if (context.theme.isDark()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             }
             return R.layout.forum_statistics_cardwithlist_item_light;
@@ -453,8 +454,9 @@ public class StatisticsFragment extends Fragment {
                             icon.setVisibility(View.GONE);
                         } else {
                             try {
-                                icon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a()).y(false).b(icon.getController())
+                                icon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                        .setAutoPlayAnimations(false).setOldController(icon.getController())
                                         .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -467,7 +469,7 @@ public class StatisticsFragment extends Fragment {
                     if (cardTitle != null) {
                         // mTitle holds the text passed to setTitle in initCardHeader.
                         cardTitle.setText(mTitle);
-                        if (context.themeManager.isDarkTheme())
+                        if (context.theme.isDark())
                             cardTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         else
                             cardTitle.setTextColor(context.getResources().getColor(R.color.theme_light_title));

@@ -28,6 +28,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.callback.ActivityFragmentCallback;
 import app.feed.core.FeedListTypes.DisplayType;
 import app.feed.list.ExploreData;
 import app.feed.list.FeedItemListFragment;
@@ -35,6 +36,7 @@ import app.feed.list.HomeData;
 import app.feed.list.ItemClickSupport;
 import app.feed.list2.ExploreAdapter;
 import app.feed.list2.HomeAdapter;
+import app.forum.statistics.ForumBrowseHostFragment;
 
 /**
  * The launcher screen: the home and explore lists, the module screens opened from them in
@@ -51,6 +53,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     public Fragment registeredFragment;
     public FeedItem openedItem;
     private BottomSheetBehavior<View> sheetBehavior;
+    private ActivityFragmentCallback fragmentCallback;
 
     private final BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
@@ -109,9 +112,9 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         }
     }
 
-    /** Shows a module's screen in main_content_frame. */
+    /** Shows a module's screen in main_content_frame: the forum's, or the list of its items. */
     public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
-        Fragment fragment = new FeedItemListFragment();
+        Fragment fragment = "Forum".equals(type) ? new ForumBrowseHostFragment() : new FeedItemListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", type);
         args.putLong("ModuleId", moduleId);
@@ -170,6 +173,18 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             showBottomBar(null);
             refreshCount();
         }
+    }
+
+    /** The fragment that gets what this activity receives for the module screen shown. */
+    public void setFragmentCallback(ActivityFragmentCallback callback) {
+        fragmentCallback = callback;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (fragmentCallback != null)
+            fragmentCallback.onActivityResult(requestCode, resultCode, data);
     }
 
     public void registerFragment(Fragment fragment) {

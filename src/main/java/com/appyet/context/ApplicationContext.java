@@ -25,6 +25,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import app.data.forum.ForumSession;
+import app.service.ForumManager;
+
 /** The application: creates the managers once and fills the database on first start. */
 public class ApplicationContext extends Application {
     public Settings settings;
@@ -34,6 +37,8 @@ public class ApplicationContext extends Application {
     public FeedCache feedCache;
     public SyncService syncService;
     public PlayerManager playerManager;
+    public ForumManager forumManager;
+    public ForumSession forumSession;
     public Analytics analytics;
     public Analytics screenTracker;
     public RecyclerView.RecycledViewPool sharedViewPool;
@@ -61,6 +66,8 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         syncService = new SyncService(this);
         playerManager = new PlayerManager();
+        forumManager = new ForumManager(this);
+        forumSession = new ForumSession();
         analytics = new Analytics();
         screenTracker = analytics;
         sharedViewPool = new RecyclerView.RecycledViewPool();
