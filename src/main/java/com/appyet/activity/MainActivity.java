@@ -51,7 +51,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     public ExploreAdapter exploreAdapter;
     public View bottomBar;
     public Fragment registeredFragment;
-    public FeedItem openedItem;
     private BottomSheetBehavior<View> sheetBehavior;
     private ActivityFragmentCallback fragmentCallback;
 
@@ -84,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         ItemClickSupport.from(homeRecycler).setOnItemClickListener((recyclerView, position, v) -> onListItemClick(position));
         findViewById(R.id.bottom_bar_home).setOnClickListener(v -> showList(homeAdapter));
         findViewById(R.id.bottom_bar_explore).setOnClickListener(v -> showList(exploreAdapter));
-        findViewById(R.id.bottom_bar_all).setOnClickListener(v -> showContent(new FeedItemListFragment(), true));
+        findViewById(R.id.bottom_bar_all).setOnClickListener(v -> showContent(new FeedItemListFragment(), true, true));
         getSupportFragmentManager().addOnBackStackChangedListener(this::onContentFrameChanged);
         registerReceiver(changeReceiver, new IntentFilter(appContext.downloadAction));
     }
@@ -155,10 +154,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         transaction.commit();
         getSupportFragmentManager().executePendingTransactions();
         onContentFrameChanged();
-    }
-
-    private void showContent(Fragment fragment, boolean addToBackStack) {
-        showContent(fragment, addToBackStack, true);
     }
 
     /** The home or explore list shows while main_content_frame is empty. */
@@ -264,7 +259,6 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         FeedItem item = items.get(position);
         if (item == null)
             return;
-        openedItem = item;
         ((TextView) findViewById(R.id.sheet_title)).setText(item.getTitle());
         ((TextView) findViewById(R.id.sheet_date)).setText(item.getPubDate() == null ? "" : DateFormat.getDateTimeInstance().format(item.getPubDate()));
         ((TextView) findViewById(R.id.sheet_text)).setText(TextUtils.isEmpty(item.getDescription()) ? "" : android.text.Html.fromHtml(item.getDescription()).toString().trim());
