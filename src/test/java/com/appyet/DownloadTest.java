@@ -95,4 +95,19 @@ public class DownloadTest extends AppTestSupport {
         activity.appContext.metadata.MetadataSetting.IsAllowPodcastDownload = false;
         assertFalse(menu(list, 1).contains("Delete download"));
     }
+
+    @Test
+    public void rowStatesFollowTheDownloadsOnlyWhileTheListIsShown() throws Exception {
+        FeedItemListFragment list = podcast();
+        FeedItem episode = list.adapter.getItemAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause();
+        episode.DownloadState = Download.STATE_DOWNLOADING;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Download.STATE_DOWNLOADING, episode.DownloadState);
+        controller.resume();
+        list.adapter.getItemAt(1).DownloadState = Download.STATE_DOWNLOADING;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(-1, list.adapter.getItemAt(1).DownloadState);
+    }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -40,12 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
+import app.common.BackgroundTask;
 import app.data.forum.Conversation;
 import app.data.forum.ForumModule;
 import app.forum.statistics.ForumAccountFragment;
@@ -327,6 +332,44 @@ public class ForumTest {
         AppTestSupport.idle();
         assertEquals(total + 1, app.forumManager.getConversations(8, 0, 1).data.totalCount);
         assertEquals(20, adapter(screen).getCount());
+        assertEquals(1, list(screen).getFooterViewsCount());
+        scrollToEnd(screen);
+        assertEquals(total + 1, adapter(screen).getCount());
+    }
+
+    @Test
+    public void aTapOnTheLoadingFooterOpensNothing() throws Exception {
+        app.forumManager.signIn("alice", "alicepw");
+        ForumConversationActivity screen = build(ForumConversationActivity.class,
+                new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", 8L));
+        // The app's background thread is held, so the next page waits while the footer is tapped.
+        CountDownLatch hold = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignored) {
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            ListView list = list(screen);
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View footer = list.getChildAt(list.getChildCount() - 1);
+            assertEquals(list.getCount() - 1, list.getPositionForView(footer));
+            float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        } finally {
+            hold.countDown();
+            AppTestSupport.idle();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(app.forumManager.getConversations(8, 0, 1).data.totalCount, adapter(screen).getCount());
     }
 
     @Test

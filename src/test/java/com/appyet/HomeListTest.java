@@ -2,8 +2,10 @@ package com.appyet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.list.HomeData;
+import app.feed.list2.HomeAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
@@ -78,5 +81,27 @@ public class HomeListTest {
 
         activity.homeData.setSearchQuery(null);
         assertEquals(all, activity.homeAdapter.getItemCount());
+    }
+
+    @Test
+    public void aRowShowsItsFeedsUnreadCountAndOnlyItsOwnThumbnail() throws Exception {
+        AppTestSupport app = new AppTestSupport() {};
+        app.start();
+        app.seed(1, 3);
+        MainActivity activity = app.activity;
+        activity.homeData.refresh();
+        HomeAdapter adapter = activity.homeAdapter;
+        int news = titles(activity).indexOf("City News");
+        HomeAdapter.ItemViewHolder holder = (HomeAdapter.ItemViewHolder) adapter.createViewHolder(
+                activity.findViewById(R.id.home_recycler), adapter.getItemViewType(news));
+        adapter.bindViewHolder(holder, news);
+        assertEquals("City Football News", holder.subtitleView.getText().toString());
+        assertEquals(View.VISIBLE, holder.subtitleView.getVisibility());
+        assertEquals(String.valueOf(activity.appContext.database.countUnread(1L)), holder.badge.getBadgeText());
+        assertEquals(View.VISIBLE, holder.thumbView.getVisibility());
+
+        adapter.bindViewHolder(holder, titles(activity).indexOf("Supporters Forum"));
+        assertNull(holder.badge.getBadgeText());
+        assertEquals(View.GONE, holder.thumbView.getVisibility());
     }
 }

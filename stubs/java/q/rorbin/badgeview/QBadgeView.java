@@ -87,7 +87,7 @@ public class QBadgeView extends View implements Badge {
         }
         ViewGroup.LayoutParams match = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        if (targetView instanceof ViewGroup) {
+        if (targetView instanceof FrameLayout) {
             ((ViewGroup) targetView).addView(this, match);
         } else if (targetView != null && targetView.getParent() instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) targetView.getParent();
@@ -95,6 +95,8 @@ public class QBadgeView extends View implements Badge {
             ViewGroup.LayoutParams params = targetView.getLayoutParams();
             parent.removeView(targetView);
             FrameLayout wrapper = new FrameLayout(getContext());
+            // The wrapper takes the target's place, and its id for the layout rules that name it.
+            wrapper.setId(targetView.getId());
             wrapper.addView(targetView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             wrapper.addView(this, match);

@@ -946,13 +946,13 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
 
         } catch (Exception e) {
             ErrorLogger.log(e);
+        } finally {
+            // This reschedules itself every second as long as the fragment has a view, also when
+            // the list has no layout manager yet. The first run is posted from onResume, and
+            // onPause removes the pending one from delayHandler.
+            if (getView() != null)
+                delayHandler.postDelayed(downloadStateUpdater, 1_000);
         }
-
-
-        // This reschedules itself every second as long as the fragment has a view. The first run
-        // is posted from onResume.
-        if (getView() != null)
-            getView().postDelayed(downloadStateUpdater, 1_000);
     }
 
     @Override
@@ -1226,12 +1226,10 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         }, appContext.theme.isDark());
 
         ArrayList<Integer> hiddenList = new ArrayList<Integer>();
-        if (metaData != null) {
-            // Delete is hidden when the feed's metadata or the global setting forbids it. Items
-            // whose feed has no metadata skip this check.
-            if (!metaData.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)
-                hiddenList.add(R.id.feeditem_context_menu_delete);
-        }
+        // Delete is hidden when the feed's metadata or the global setting forbids it. Items whose
+        // feed has no metadata follow the global setting alone.
+        if ((metaData != null && !metaData.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete)
+            hiddenList.add(R.id.feeditem_context_menu_delete);
 
         // Going to the channel is offered only in FeedQuery and FeedGroup modules.
         if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup"))

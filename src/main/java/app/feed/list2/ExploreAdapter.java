@@ -230,7 +230,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.setBadgeText("");
+                itemViewHolder.badge.setBadgeText(item.badgeText);
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
             }
 
@@ -252,8 +252,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
             ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
-            // If no request was built, thumbView's controller and visibility stay as the recycled
-            // holder had them.
+            // If no request was built, thumbView is hidden, so a recycled holder shows no earlier
+            // item's image.
             if (requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -262,6 +262,8 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
 
         }

@@ -268,7 +268,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.hide(false);
+                itemViewHolder.badge.setBadgeText(item.badgeText);
                 itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
             }
 
@@ -290,8 +290,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
-            // With no usable URL, thumbView keeps the controller and visibility the holder last
-            // had. The holder's current controller is handed to the builder.
+            // With no usable URL, thumbView is hidden, so a recycled holder shows no earlier
+            // entry's image. The holder's current controller is handed to the builder.
             if (requests.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
@@ -300,6 +300,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .build();
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
 
         }

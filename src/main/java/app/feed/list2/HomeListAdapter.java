@@ -144,8 +144,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }            
                         
             ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
-            // When no image request could be built, the thumbnail keeps the controller and
-            // visibility it already had.
+            // When no image request could be built, the thumbnail is hidden, so a recycled row
+            // shows no earlier item's image.
             if (imageRequests.length > 0) {                    
             	DraweeController controller = Fresco.newDraweeControllerBuilder()
             		.setFirstAvailableImageRequests(imageRequests, false)
@@ -154,6 +154,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             		.build();
                 itemHolder.thumb.setController(controller);
                 itemHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumb.setVisibility(View.GONE);
             }
         }
     }

@@ -441,7 +441,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             SignOutTask task = new SignOutTask();
                                             task.execute();
 
-                                            ((MainActivity) ForumAccountFragment.this.getActivity()).reloadModule(true, false, moduleId);
+                                            if (ForumAccountFragment.this.getActivity() instanceof MainActivity) {
+                                                ((MainActivity) ForumAccountFragment.this.getActivity()).reloadModule(true, false, moduleId);
+                                            } else {
+                                                loadTask = new LoadAccountTask();
+                                                loadTask.execute();
+                                            }
                                         }
                                     }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null)
                                     .show();

@@ -216,6 +216,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 // The footer stays until a page shorter than pageSize arrives.
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
+                // Like the header, the footer handles its own taps, so none reaches
+                // openConversation with a position past the last conversation.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -348,7 +351,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (!forumModule.isSignedIn()) {
                     Intent i = new Intent(appContext, ForumSignInActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(i);
+                    getActivity().startActivity(i);
                 } else {
                     Intent i = new Intent(appContext, ForumNewConversationActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
@@ -470,14 +473,15 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                 }
 
-                // Last page when fewer items than the page size were returned
-                if (result.data.conversations.size() < pageSize) {
-                    hasMore = false;
-                }
+                // Last page when fewer items than the page size were returned. Each page sets it
+                // again, so a reload from page 0 can page on.
+                hasMore = result.data.conversations.size() >= pageSize;
 
-                // Remove foot view
+                // Remove foot view, or put it back once a reload finds more pages
                 if (!hasMore) {
                     listView.removeFooterView(footerView);
+                } else if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
                 }
 
                 if (adapter == null || adapter.getCount() == 0) {
@@ -579,21 +583,22 @@ public class ForumConversationBoxFragment extends Fragment {
                             author = new String((byte[]) userinfo.get("username"));
                         }
                     }
-                    // A missing or empty icon_url falls back to the theme's default avatar.
-                    if (avatar != null && avatar.length() > 0) {
-                        Uri uri = Uri.parse(avatar);
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(controller);
+                }
+                // A missing or empty icon_url, or no participants, falls back to the theme's
+                // default avatar.
+                if (avatar != null && avatar.length() > 0) {
+                    Uri uri = Uri.parse(avatar);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.theme.isDark()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.theme.isDark()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
                 if (author == null) {
