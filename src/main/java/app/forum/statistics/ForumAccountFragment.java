@@ -82,7 +82,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         MenuItem menuItem = searchMenuItem;
         if (menuItem != null && menuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -389,19 +389,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (accountItem.type.equals("MESSAGE")) {
                             Intent newActivity = new Intent(appContext, ForumMessageActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(newActivity);
+                            ForumAccountFragment.this.getActivity().startActivity(newActivity);
                         } else if (accountItem.type.equals("CONVERSATION")) {
                             Intent newActivity = new Intent(appContext, ForumConversationActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(newActivity);
+                            ForumAccountFragment.this.getActivity().startActivity(newActivity);
                         } else if (accountItem.type.equals("SETTINGS")) {
                             Intent newActivity = new Intent(appContext, ForumSettingsActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(newActivity);
+                            ForumAccountFragment.this.getActivity().startActivity(newActivity);
                         } else if (accountItem.type.equals("PEOPLE")) {
                             Intent newActivity = new Intent(appContext, ForumPeopleActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(newActivity);
+                            ForumAccountFragment.this.getActivity().startActivity(newActivity);
                         } else if (accountItem.type.equals("PROFILE")) {
                             // Signed-in state is checked again at click time because sign-out may
                             // have cleared account.user after the list was built, and the extras
@@ -411,7 +411,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                 newActivity.putExtra("ARG_MODULE_ID", moduleId);
                                 newActivity.putExtra("ARG_USER_NAME", account.user.userName);
                                 newActivity.putExtra("ARG_USER_ID", account.user.userId);
-                                appContext.startActivity(newActivity);
+                                ForumAccountFragment.this.getActivity().startActivity(newActivity);
                             }
                         } else if (accountItem.type.equals("SIGNIN")) {
                             Intent newActivity = new Intent(appContext, ForumSignInActivity.class);
@@ -625,11 +625,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (statisticsItem.type.equals("STATISTICS")) {
                             Intent newActivity = new Intent(appContext, ForumStatisticsActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(newActivity);
+                            ForumAccountFragment.this.getActivity().startActivity(newActivity);
                         } else if (statisticsItem.type.equals("PEOPLE")) {
                             Intent newActivity = new Intent(appContext, ForumPeopleActivity.class);
                             newActivity.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(newActivity);
+                            ForumAccountFragment.this.getActivity().startActivity(newActivity);
                         }
                     }
                 });
