@@ -177,7 +177,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         appContext.settings.reload();
 
         // The minimum item width is 150 dp on tablets and 130 dp otherwise, converted to pixels.
-        this.itemMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((boolean) appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) ? 150 : 130, appContext.getResources().getDisplayMetrics());
+        this.itemMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((boolean) appContext.getResources().getBoolean(R.bool.is_tablet)) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // This spacing of 0 dp also enters the column thresholds in insertPlaceholders and
         // configureLayoutOf.
         this.spacing = DisplayUtils.dpToPx(appContext, 0);
@@ -700,7 +700,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
 
             if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTintHelper.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTintHelper.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTintHelper.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
@@ -1306,7 +1306,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded. Skipping the collapsed state means a downward
                 // drag closes it.

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -28,6 +26,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
+import com.leicester.news.football.R;
 
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
@@ -139,16 +138,16 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewType == 0) {
             // This always uses the header layout with the tab bar variant. There is no tab bar
             // flag here.
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.home_list_header_footer, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
             RecyclerView.ViewHolder vh = new HeaderViewHolder(view);
             return vh;
         } else if (viewType == 2) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.explore_home_list_group, parent, false);
-            view.findViewById(com.leicester.news.football.R.id.group_title_tag).setBackgroundColor(context.theme.getAccentColor());
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
+            view.findViewById(R.id.group_title_tag).setBackgroundColor(context.theme.getAccentColor());
             RecyclerView.ViewHolder vh = new GroupViewHolder(view);
             return vh;
         }else if (viewType == 3) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.explore_home_list_search, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
             RecyclerView.ViewHolder vh = new SearchViewHolder(view);
             return vh;
         } else {
@@ -208,9 +207,9 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The theme is read at bind time, so rows bound after a theme change pick up the new
             // colours.
             if(context.theme.isDark()) {
-                itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
+                itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
+                itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             itemViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.titleTextSize);
             if(context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -228,10 +227,10 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // one.
             if (item.selected) {
                 itemViewHolder.badge.setBadgeText("√");
-                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
+                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 itemViewHolder.badge.setBadgeText(item.badgeText);
-                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
+                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // A URL that fails to build a request is logged and skipped, and the other URLs are
@@ -283,25 +282,25 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public ItemViewHolder(View v) {
             super(v);
-            cardView = (MaterialCardView) v.findViewById(com.leicester.news.football.R.id.card_view);
-            rootLayout = (RelativeLayout) v.findViewById(com.leicester.news.football.R.id.home_item_root);
-            titleView = (TextView) v.findViewById(com.leicester.news.football.R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(com.leicester.news.football.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(com.leicester.news.football.R.id.home_item_thumb);
+            cardView = (MaterialCardView) v.findViewById(R.id.card_view);
+            rootLayout = (RelativeLayout) v.findViewById(R.id.home_item_root);
+            titleView = (TextView) v.findViewById(R.id.home_item_title);
+            subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
             // thumbWrap has to be assigned before the badge chain that receives it.
-            thumbWrap = (LinearLayout) v.findViewById(com.leicester.news.football.R.id.home_item_thumb_wrap);
+            thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
 
             //Badge
             this.badge = new QBadgeView(v.getContext())
                     .setBadgePadding(0, true)
                     .setBadgeTextSize(17, true)
-                    .setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
-                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
+                    .setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
                     .bindTarget(this.thumbWrap);
-            this.badge.setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color));
-            this.badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color));
+            this.badge.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            this.badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -310,7 +309,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public GroupViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(com.leicester.news.football.R.id.group_title);
+            titleView = (TextView) v.findViewById(R.id.group_title);
         }
     }
 
@@ -325,7 +324,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public SearchViewHolder(View v) {
             super(v);
-            searchEditText = (ClearableEditText) v.findViewById(com.leicester.news.football.R.id.search_edittext);
+            searchEditText = (ClearableEditText) v.findViewById(R.id.search_edittext);
         }
     }
 }

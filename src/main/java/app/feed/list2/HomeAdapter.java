@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -29,6 +27,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
+import com.leicester.news.football.R;
 
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
@@ -144,19 +143,19 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         if (viewType == 0) {
             // The header layout depends on whether the tab bar is shown.
-            int layout = (this.tabBarVisible) ? com.leicester.news.football.R.layout.home_list_header_footer : com.leicester.news.football.R.layout.home_list_header_footer_notabbar;
+            int layout = (this.tabBarVisible) ? R.layout.home_list_header_footer : R.layout.home_list_header_footer_notabbar;
             View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
             RecyclerView.ViewHolder vh = new HeaderViewHolder(view);
             return vh;
         } else if (viewType == 2) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.explore_home_list_group, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The accent colour does not depend on the entry, so it is applied once at creation
             // rather than on every bind.
-            view.findViewById(com.leicester.news.football.R.id.group_title_tag).setBackgroundColor(context.theme.getAccentColor());
+            view.findViewById(R.id.group_title_tag).setBackgroundColor(context.theme.getAccentColor());
             RecyclerView.ViewHolder vh = new GroupViewHolder(view);
             return vh;
         } else if (viewType == 3) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.explore_home_list_search, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
             RecyclerView.ViewHolder vh = new SearchViewHolder(view);
             return vh;
         } else {
@@ -186,9 +185,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Colours come from the darkTheme field set at construction, not from context.theme at
             // bind time.
             if (this.darkTheme) {
-                groupViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
+                groupViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                groupViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
+                groupViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         } else if (item.type != null && item.type.equals("_SEARCH")) {
             final SearchViewHolder searchHolder = (SearchViewHolder) holder;
@@ -227,19 +226,19 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             });
 
             if (this.darkTheme) {
-                searchHolder.searchEditText.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
+                searchHolder.searchEditText.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                searchHolder.searchEditText.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
+                searchHolder.searchEditText.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
         } else {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             itemViewHolder.titleView.setText(item.title);
             if (this.darkTheme) {
-                itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
-                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_footer));
+                itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
-                itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
-                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_footer));
+                itemViewHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
 
             // Applied on every bind so each holder gets the size computed in the constructor.
@@ -266,10 +265,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // previous entry's colour.
             if (item.selected) {
                 itemViewHolder.badge.setBadgeText("√");
-                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
+                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 itemViewHolder.badge.setBadgeText(item.badgeText);
-                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
+                itemViewHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // Each URL becomes one request with the shared imageSize. If building a request
@@ -329,21 +328,21 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         public ItemViewHolder(View v) {
             super(v);
-            rootLayout = (RelativeLayout) v.findViewById(com.leicester.news.football.R.id.home_item_root);
-            cardView = (MaterialCardView) v.findViewById(com.leicester.news.football.R.id.card_view);
-            titleView = (TextView) v.findViewById(com.leicester.news.football.R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(com.leicester.news.football.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(com.leicester.news.football.R.id.home_item_thumb);
+            rootLayout = (RelativeLayout) v.findViewById(R.id.home_item_root);
+            cardView = (MaterialCardView) v.findViewById(R.id.card_view);
+            titleView = (TextView) v.findViewById(R.id.home_item_title);
+            subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
             // thumbWrap must be assigned before the badge chain below, which receives it in its
             // last call.
-            thumbWrap = (LinearLayout) v.findViewById(com.leicester.news.football.R.id.home_item_thumb_wrap);
+            thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
 
             //Badge
             this.badge = new QBadgeView(v.getContext())
                     .setBadgePadding(0, true)
                     .setBadgeTextSize(17, true)
-                    .setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
-                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
+                    .setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
                     .setShowShadow(false)
                     .setGravityOffset(0, 0, true)
                     .bindTarget(this.thumbWrap);
@@ -355,7 +354,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public GroupViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(com.leicester.news.football.R.id.group_title);
+            titleView = (TextView) v.findViewById(R.id.group_title);
         }
     }
 
@@ -370,7 +369,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public SearchViewHolder(View v) {
             super(v);
-            searchEditText = (ClearableEditText) v.findViewById(com.leicester.news.football.R.id.search_edittext);
+            searchEditText = (ClearableEditText) v.findViewById(R.id.search_edittext);
         }
     }
 }

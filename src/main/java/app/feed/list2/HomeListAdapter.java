@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
-
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -22,6 +20,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.leicester.news.football.R;
 
 import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
@@ -101,10 +100,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemHolder.title.setText(home.title);
             
             if (context.theme.isDark()) {
-                itemHolder.title.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_dark_title));
+                itemHolder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             }
             else {
-                itemHolder.title.setTextColor(context.getResources().getColor(com.leicester.news.football.R.color.theme_light_title));
+                itemHolder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
             itemHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
             
@@ -116,11 +115,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // selection colour.
             if (home.selected) {
                 itemHolder.badge.setBadgeText("√");
-                itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background_selected));
+                itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             }
             else {
                 itemHolder.badge.hide(false);
-                itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.leicester.news.football.R.color.home_item_background));
+                itemHolder.itemRoot.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
             
             //image
@@ -163,14 +162,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.home_list_header_footer, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
             return new HeaderViewHolder(view);
         }
         else if (viewType == 2) {
-        	View view = LayoutInflater.from(parent.getContext()).inflate(com.leicester.news.football.R.layout.explore_home_list_group, parent, false);
+        	View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
         	// The group layout must contain group_title_tag. The accent colour is read only when
         	// the holder is created.
-        	View tagView = (View)view.findViewById(com.leicester.news.football.R.id.group_title_tag);
+        	View tagView = (View)view.findViewById(R.id.group_title_tag);
         	tagView.setBackgroundColor(context.theme.getAccentColor());
         	
             return new GroupViewHolder(view);
@@ -222,7 +221,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupViewHolder(View v) {
             super(v);
-            groupTitle = (TextView) v.findViewById(com.leicester.news.football.R.id.group_title);
+            groupTitle = (TextView) v.findViewById(R.id.group_title);
         }
     }
 
@@ -235,23 +234,23 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View v) {
             super(v);
-            itemRoot = (RelativeLayout) v.findViewById(com.leicester.news.football.R.id.home_item_root);
-            title = (TextView) v.findViewById(com.leicester.news.football.R.id.home_item_title);
-            thumb = (SimpleDraweeView) v.findViewById(com.leicester.news.football.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(com.leicester.news.football.R.id.home_item_thumb_wrap);
+            itemRoot = (RelativeLayout) v.findViewById(R.id.home_item_root);
+            title = (TextView) v.findViewById(R.id.home_item_title);
+            thumb = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
             
             badge = new QBadgeView(v.getContext())
             		.setBadgePadding(0.0F, true)
             		.setBadgeTextSize(17.0F, true)
-            		.setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color))
-        			.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color))
+            		.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color))
+        			.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color))
             		.setShowShadow(false)
             		.setGravityOffset(0.0F, 0.0F, true)
             		.bindTarget(thumbWrap);
 
             badge.setBadgeText("√");
-            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_text_color));
-            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.leicester.news.football.R.color.explore_badge_bg_color));
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 

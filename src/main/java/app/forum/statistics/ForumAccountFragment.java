@@ -140,9 +140,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // white; any other result gets grey icons.
                 if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == -1) {
                     refreshItem.setIcon(R.drawable.refresh);
-                    IconTintHelper.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    IconTintHelper.tintMenuItem(appContext, refreshItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    IconTintHelper.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    IconTintHelper.tintMenuItem(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshItem.setIcon(R.drawable.refresh);
                     IconTintHelper.tintMenuItem(appContext, refreshItem, R.color.grey600);
@@ -283,7 +283,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 AccountItem item = new AccountItem(this);
                 item.title = ForumAccountFragment.this.getString(R.string.sign_in);
                 item.type = "SIGNIN";
-                item.iconRes = com.leicester.news.football.R.drawable.account_outline;
+                item.iconRes = R.drawable.account_outline;
                 items.add(item);
             }
 
@@ -291,39 +291,39 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 AccountItem item = new AccountItem(this);
                 item.title = ForumAccountFragment.this.getString(R.string.sign_up);
                 item.type = "SIGNUP";
-                item.iconRes = com.leicester.news.football.R.drawable.account_outline;
+                item.iconRes = R.drawable.account_outline;
                 items.add(item);
             }
 
             if (account.isSignedIn() && account.isMessageEnabled()) {
                 AccountItem item = new AccountItem(this);
-                item.title = ForumAccountFragment.this.getString(com.leicester.news.football.R.string.messages);
+                item.title = ForumAccountFragment.this.getString(R.string.messages);
                 item.type = "MESSAGE";
-                item.iconRes = com.leicester.news.football.R.drawable.message_text_outline;
+                item.iconRes = R.drawable.message_text_outline;
                 items.add(item);
             }
 
             if (account.isSignedIn() && account.isConversationEnabled()) {
                 AccountItem item = new AccountItem(this);
-                item.title = ForumAccountFragment.this.getString(com.leicester.news.football.R.string.conversations);
+                item.title = ForumAccountFragment.this.getString(R.string.conversations);
                 item.type = "CONVERSATION";
-                item.iconRes = com.leicester.news.football.R.drawable.message_text_outline;
+                item.iconRes = R.drawable.message_text_outline;
                 items.add(item);
             }
 
             if (account.isSignedIn()) {
                 AccountItem item = new AccountItem(this);
-                item.title = ForumAccountFragment.this.getString(com.leicester.news.football.R.string.profile);
+                item.title = ForumAccountFragment.this.getString(R.string.profile);
                 item.type = "PROFILE";
-                item.iconRes = com.leicester.news.football.R.drawable.account_outline;
+                item.iconRes = R.drawable.account_outline;
                 items.add(item);
             }
 
             if (account.isSignedIn()) {
                 AccountItem item = new AccountItem(this);
-                item.title = ForumAccountFragment.this.getString(com.leicester.news.football.R.string.sign_out);
+                item.title = ForumAccountFragment.this.getString(R.string.sign_out);
                 item.type = "SIGNOUT";
-                item.iconRes = com.leicester.news.football.R.drawable.logout_variant;
+                item.iconRes = R.drawable.logout_variant;
                 items.add(item);
             }
 
@@ -353,7 +353,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject item, View view, ViewGroup parent) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 
             AccountItem info = (AccountItem) item;
             labelView.setText(info.title);
@@ -556,9 +556,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // empty.
             if (account.isPeopleEnabled()) {
                 StatisticsItem item = new StatisticsItem(this);
-                item.title = ForumAccountFragment.this.getString(com.leicester.news.football.R.string.people);
+                item.title = ForumAccountFragment.this.getString(R.string.people);
                 item.type = "PEOPLE";
-                item.iconRes = com.leicester.news.football.R.drawable.account_outline;
+                item.iconRes = R.drawable.account_outline;
                 items.add(item);
             }
             if (account.isStatisticsEnabled()) {
@@ -581,9 +581,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             int layout;
             if (appContext.theme.isDark()) {
-                layout = com.leicester.news.football.R.layout.forum_account_cardwithlist_item_dark;
+                layout = R.layout.forum_account_cardwithlist_item_dark;
             } else {
-                layout = com.leicester.news.football.R.layout.forum_account_cardwithlist_item_light;
+                layout = R.layout.forum_account_cardwithlist_item_light;
             }
 
             return layout;
@@ -593,7 +593,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject item, View view, ViewGroup parent) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 
             StatisticsItem info = (StatisticsItem) item;
             labelView.setText(info.title);
@@ -640,14 +640,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public String avatarUrl;
 
             public StatisticsHeader(Context context) {
-                super(context, com.leicester.news.football.R.layout.forum_account_cardwithlist_header_main);
+                super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     //Icon
-                    SimpleDraweeView imgAvatarIcon = (SimpleDraweeView) view.findViewById(com.leicester.news.football.R.id.card_header_ico);
+                    SimpleDraweeView imgAvatarIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (imgAvatarIcon != null) {
                         // The header built by StatisticsCard leaves avatarUrl unset, so the icon
                         // is hidden there.

@@ -97,7 +97,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
-        int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = new int[]{R.attr.actionBarSize};
         TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         int px = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -310,10 +310,10 @@ public class ForumConversationBoxFragment extends Fragment {
             if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 // Refresh
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTintHelper.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+                IconTintHelper.tintMenuItem(appContext, refreshItem, R.color.white);
                 // New conversation
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                IconTintHelper.tintMenuItem(appContext, newConversationItem, com.just.agentweb.R.color.white);
+                IconTintHelper.tintMenuItem(appContext, newConversationItem, R.color.white);
 
             } else {
                 // Refresh

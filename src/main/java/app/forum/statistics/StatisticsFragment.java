@@ -112,7 +112,7 @@ public class StatisticsFragment extends Fragment {
             int intColor = ColorUtils.getContrastColor(context.theme.getCurrentTheme().ActionBarBgColor);
             if (intColor == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
-                IconTintHelper.tintMenuItem(context, item, com.just.agentweb.R.color.white);
+                IconTintHelper.tintMenuItem(context, item, R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
                 IconTintHelper.tintMenuItem(context, item, R.color.grey600);
@@ -393,7 +393,7 @@ public class StatisticsFragment extends Fragment {
         public View setupChildView(int position, ListObject item, View convertView, ViewGroup parent) {
             TextView lblView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView img = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView img = (ImageView) convertView.findViewById(R.id.icon);
 
             StatisticsRow row = (StatisticsRow) item;
             lblView.setText(row.label);
