@@ -98,7 +98,7 @@ import java.util.Map;
 // feed item list控制器
 public class FeedItemListFragment extends Fragment implements RefreshListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener,
         SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, FeedListCallbacks,
-        PlaybackSpeedFragment.SpeedChangeListener {
+        LayoutPickerFragment.LayoutSelectListener {
 
     public final Handler mainHandler = new Handler();
 
@@ -1878,14 +1878,14 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     }
 
     public final void showLayoutPicker() {
-        PlaybackSpeedFragment settingsFragment = PlaybackSpeedFragment.create();
-        settingsFragment.moduleId = moduleId;
-        settingsFragment.module = module;
+        LayoutPickerFragment layoutPicker = LayoutPickerFragment.create();
+        layoutPicker.moduleId = moduleId;
+        layoutPicker.module = module;
         // The picker holds this fragment as its listener.
-        settingsFragment.listener = FeedItemListFragment.this;
+        layoutPicker.listener = FeedItemListFragment.this;
 
-        settingsFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        settingsFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "LayoutPickerFragment");
+        layoutPicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -13,23 +13,23 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.Arrays;
 
 /** The layout picker of a module's list; the chosen layout is kept for the module. */
-public class PlaybackSpeedFragment extends DialogFragment {
+public class LayoutPickerFragment extends DialogFragment {
     /** Every layout the list knows. */
     public static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_FLAT",
             "CARD_MAGAZINE", "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3",
             "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3"};
 
-    public interface SpeedChangeListener {
+    public interface LayoutSelectListener {
         void onLayoutSelected(String layout);
     }
 
     public Long moduleId;
     public Module module;
-    public SpeedChangeListener listener;
+    public LayoutSelectListener listener;
     private DialogInterface.OnDismissListener onDismissListener;
 
-    public static PlaybackSpeedFragment create() {
-        return new PlaybackSpeedFragment();
+    public static LayoutPickerFragment create() {
+        return new LayoutPickerFragment();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
