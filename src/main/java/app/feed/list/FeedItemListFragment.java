@@ -177,7 +177,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         appContext.settings.reload();
 
         // The minimum item width is 150 dp on tablets and 130 dp otherwise, converted to pixels.
-        this.itemMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ((boolean) appContext.getResources().getBoolean(R.bool.is_tablet)) ? 150 : 130, appContext.getResources().getDisplayMetrics());
+        this.itemMinWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // This spacing of 0 dp also enters the column thresholds in insertPlaceholders and
         // configureLayoutOf.
         this.spacing = DisplayUtils.dpToPx(appContext, 0);
@@ -322,7 +322,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
 
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
@@ -352,8 +352,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
         // This reads the first text column of the suggestion row at position.
-        String suggestion = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return suggestion;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public final void startTogglePlayed(final int position) {
@@ -597,7 +596,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         } catch (ClassCastException e) {
             // The host activity must implement FeedItemOpenListener; any other host fails at
             // attach.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement FeedItemOpenListener");
         }
     }
 
@@ -759,7 +758,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
 
             unsubscribe.setVisible(false);
             // Layout switching needs a module id, so it is hidden in the All view.
-            layout.setVisible(moduleId == null ? false : true);
+            layout.setVisible(moduleId != null);
 
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layout.setVisible(false);
@@ -804,7 +803,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
             if (appBarSearchView != null) {
                 appBarSearchView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         searchMenuItem.expandActionView();
                     }
                 });
@@ -1149,12 +1148,12 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
             // go into the new page at 6, 17, 28 and so on. If the adapter holds fewer than offset
             // + 2 entries, the remainder is negative in Java and the first insertion lands past
             // index step.
-            int offset2 = (itemsLength - offset - 2) % (step + 1);
+            int itemsSincePlaceholder = (itemsLength - offset - 2) % (step + 1);
 
             if (items != null) {
                 // The bound is <= size, so a placeholder can also be appended at the very end of
                 // the page.
-                for (int i = step - offset2; i <= items.size(); i += step + 1) {
+                for (int i = step - itemsSincePlaceholder; i <= items.size(); i += step + 1) {
                     items.add(i, null);
                 }
             }
@@ -1527,35 +1526,35 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                 else
                     getView().setBackgroundResource(R.color.main_background_light);
 
-                int layoutId1 = R.layout.feeditem_list_item_classic_mg_card_light;
-                int layoutId2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                int layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
+                int threeImagesLayoutId = R.layout.feeditem_list_item_classic_mg_card_light;
                 int rowCount = columnCount;
                 if (module.getLayout().contains("FLAT")) {
-                    layoutId1 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                    layoutId2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                    layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                    threeImagesLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
-                        layoutId1 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        layoutId2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        threeImagesLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                         rowCount = columnCount * 2;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
-                        layoutId1 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        layoutId2 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        threeImagesLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                         rowCount = columnCount * 3;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
-                        layoutId1 = R.layout.feeditem_list_item_classic_mg_card_light;
-                        layoutId2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                        layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
+                        threeImagesLayoutId = R.layout.feeditem_list_item_classic_mg_card_light;
                         rowCount = columnCount * 2;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
-                        layoutId1 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                        layoutId2 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        layoutId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        threeImagesLayoutId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                         rowCount = columnCount * 3;
                     }
                 }
 
                 if (insertPlaceholders) {
-                    this.adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutId1, layoutId2, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.shouldShowImages(), rowCount + 1);
+                    this.adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutId, threeImagesLayoutId, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.shouldShowImages(), rowCount + 1);
                     this.adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -1602,10 +1601,10 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                 else
                     getView().setBackgroundResource(R.color.main_background_light);
 
-                int layoutId1 = R.layout.feeditem_list_item_classic_nice_flat_stroke;
+                int layoutId = R.layout.feeditem_list_item_classic_nice_flat_stroke;
 
                 if (insertPlaceholders) {
-                    this.adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutId1, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.shouldShowImages(), columnCount + 1);
+                    this.adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutId, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.shouldShowImages(), columnCount + 1);
                     this.adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -1649,7 +1648,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
             }
         }
 
-        int layoutId1 = R.layout.feeditem_list_item_classic_nice;
+        int layoutId = R.layout.feeditem_list_item_classic_nice;
 
         if (appContext.theme.isDark())
             getView().setBackgroundResource(R.color.main_background_dark);
@@ -1659,7 +1658,7 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
         if (insertPlaceholders) {
             // This is the default list layout, also used when module is null; in that case "LIST"
             // is passed as the layout name.
-            this.adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutId1, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.shouldShowImages(), columnCount + 1);
+            this.adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, layoutId, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.shouldShowImages(), columnCount + 1);
             this.adapter.setHasStableIds(false);
         }
         if (recyclerView.getLayoutManager() == null || forceNewLayoutManager) {
@@ -1896,10 +1895,10 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
     public final void showSortDialog() {
         try {
             Resources res = getResources();
-            CharSequence[] mArrayLabels = res.getTextArray(R.array.sortarticleby_entries);
+            CharSequence[] sortLabels = res.getTextArray(R.array.sortarticleby_entries);
 
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-            builder.setSingleChoiceItems(mArrayLabels, appContext.settings.getSortBy(), new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(sortLabels, appContext.settings.getSortBy(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     appContext.settings.setSortBy(item);
                     // Clearing and detaching the adapter makes ReloadTask build a fresh adapter
@@ -2200,21 +2199,21 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
 
                             // Save feed items
                             module = new Module();
-                            Feed feed2 = new Feed();
+                            Feed previewFeed = new Feed();
                             // Preview items do not come from the database. They hang off a feed
                             // with id -1 registered in the shared cache, get ids 0, 1, 2 and so on
                             // in fetch order, and module becomes a blank Module.
-                            feed2.setFeedId((long) -1);
-                            feed2.setLink(previewLink);
-                            feed2.setTitle(previewTitle);
+                            previewFeed.setFeedId(-1L);
+                            previewFeed.setLink(previewLink);
+                            previewFeed.setTitle(previewTitle);
                             if (previewImages != null && previewImages.size() > 0)
-                                feed2.setImageLink(previewImages.get(0));
-                            appContext.feedCache.feedsById.put(feed2.getFeedId(), feed2);
+                                previewFeed.setImageLink(previewImages.get(0));
+                            appContext.feedCache.feedsById.put(previewFeed.getFeedId(), previewFeed);
                             long id = 0;
                             for (FeedItem feedItem : items) {
-                                feedItem.setFeed(feed2);
+                                feedItem.setFeed(previewFeed);
                                 feedItem.setFeedItemId(id);
-                                appContext.syncService.saveFeedItem(feed2, feedItem);
+                                appContext.syncService.saveFeedItem(previewFeed, feedItem);
                                 id++;
                             }
                             appContext.syncService.saveFeedItems(items, false);
@@ -2445,27 +2444,27 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
          * view is queried and filtered.
          */
         public List<FeedItem> items;
-        public boolean unreadOnly;
+        public boolean readOnly;
         public final boolean showUndo;
         public List<FeedItem> queriedItems;
         public int deletedCount = 0;
         public boolean hasItems;
 
-        public DeleteAllTask(List<FeedItem> items, boolean showUndo, boolean unreadOnly) {
+        public DeleteAllTask(List<FeedItem> items, boolean showUndo, boolean readOnly) {
             this.showUndo = showUndo;
             if (items == null) {
                 this.items = new ArrayList<FeedItem>();
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 hasItems = false;
             } else {
                 this.items = items;
-                this.unreadOnly = unreadOnly;
+                this.readOnly = readOnly;
                 hasItems = true;
             }
         }
 
         private void undoDeleteAll(View v) {
-            new DeleteAllTask(items, false, unreadOnly).execute();
+            new DeleteAllTask(items, false, readOnly).execute();
         }
 
         @Override
@@ -2513,9 +2512,9 @@ public class FeedItemListFragment extends Fragment implements RefreshListener, S
                     }
 
                     for (FeedItem feedItem : queriedItems) {
-                        // With unreadOnly set, only items already read are kept. Starred items and
+                        // With readOnly set, only items already read are kept. Starred items and
                         // items of feeds whose metadata forbids deleting are never included.
-                        if (unreadOnly && !feedItem.getIsRead()) continue;
+                        if (readOnly && !feedItem.getIsRead()) continue;
                         if (feedItem.getIsStar()) continue;
                         MetadataModuleFeed metaData = appContext.feedCache.metadataFeeds.get(feedItem.getFeed().getFeedId());
                         if (metaData != null && !metaData.IsAllowDelete) continue;
