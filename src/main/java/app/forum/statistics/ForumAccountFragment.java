@@ -5,6 +5,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -83,8 +84,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
         getActivity().startActivity(intent);
-        MenuItem menuItem = searchMenuItem;
-        if (menuItem != null && menuItem.isActionViewExpanded()) {
+        if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
         return true;
@@ -135,10 +135,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
-                // getContrastColor returning -1 means the contrast colour is opaque white
-                // (0xFFFFFFFF as an int), so the action bar is dark and both icons are tinted
+                // A white contrast colour means the action bar is dark, so both icons are tinted
                 // white; any other result gets grey icons.
-                if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == -1) {
+                if (ColorUtils.getContrastColor(appContext.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(R.drawable.refresh);
                     IconTintHelper.tintMenuItem(appContext, refreshItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
@@ -167,10 +166,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
-            BackgroundTask task = this.loadTask;
             // A new load starts only when none exists or the last one has finished, so repeated
             // taps never run two loads against the same cards at once.
-            if (task == null || task.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 this.loadTask = new LoadAccountTask();
                 this.loadTask.execute();
             }
@@ -427,7 +425,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                     .setMessage(ForumAccountFragment.this.getString(R.string.sign_out_prompt))
                                     .setPositiveButton(ForumAccountFragment.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             // Stored credentials are cleared before the sign-out
                                             // task and reload start. A later LoadAccountTask that
                                             // finds no user signs in with the stored user name and
@@ -754,25 +752,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // The result from doInBackground is not consulted here. Both cards are rebuilt from
             // whatever state account holds, so a failed load still shows the signed-out items.
-            AccountCard accountCard = new AccountCard(appContext);
-            accountCard.init();
+            AccountCard newAccountCard = new AccountCard(appContext);
+            newAccountCard.init();
 
             // Which branch runs depends on whether the view already holds a card, that is, on
             // whether this is the first completed load of this view.
             if (ForumAccountFragment.this.accountCard.getCard() == null) {
-                ForumAccountFragment.this.accountCard.setCard(accountCard);
+                ForumAccountFragment.this.accountCard.setCard(newAccountCard);
             } else {
-                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(newAccountCard);
             }
             ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
-            StatisticsCard forumCard = new StatisticsCard(appContext);
-            forumCard.init();
+            StatisticsCard newForumCard = new StatisticsCard(appContext);
+            newForumCard.init();
 
             if (ForumAccountFragment.this.forumCard.getCard() == null) {
-                ForumAccountFragment.this.forumCard.setCard(forumCard);
+                ForumAccountFragment.this.forumCard.setCard(newForumCard);
             } else {
-                ForumAccountFragment.this.forumCard.replaceCard(forumCard);
+                ForumAccountFragment.this.forumCard.replaceCard(newForumCard);
             }
             ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 

@@ -47,10 +47,10 @@ public class ForumBrowseHostFragment extends Fragment {
                         args.putLong("ARG_MODULE_ID", moduleId);
                         fragment.setArguments(args);
                         fragment.setRetainInstance(true);
-                        FragmentTransaction m = getChildFragmentManager().beginTransaction();
-                        m.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        m.setTransition(4097);
-                        m.commit();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.commit();
                     }
                 }
             }, 0);
@@ -72,8 +72,7 @@ public class ForumBrowseHostFragment extends Fragment {
         moduleId = getArguments().getLong("ModuleId");
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

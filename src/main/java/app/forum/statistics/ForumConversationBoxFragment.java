@@ -113,7 +113,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (getView() != null) {
                 ProgressBar progressSpinnerView = (ProgressBar) getView()
                         .findViewById(R.id.progress);
-                Animation fadeOutAnim = (Animation) AnimationUtils.loadAnimation(
+                Animation fadeOutAnim = AnimationUtils.loadAnimation(
                         getActivity(), R.anim.fade_out_fast);
                 fadeOutAnim.setAnimationListener(new ProgressHideListener(progressSpinnerView));
                 progressSpinnerView.startAnimation(fadeOutAnim);
@@ -129,9 +129,9 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     private void openConversation(int position) {
         // position - 1 skips the header view
-        Conversation s = adapter.getItem(position - 1);
-        appContext.forumSession.selectedConversation = s;
-        listener.onConversationSelected(moduleId, s.id);
+        Conversation conversation = adapter.getItem(position - 1);
+        appContext.forumSession.selectedConversation = conversation;
+        listener.onConversationSelected(moduleId, conversation.id);
     }
 
     private void showProgressBar() {
@@ -252,9 +252,9 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 8 matches the startActivityForResult call in onOptionsItemSelected. Result
-        // 1 reloads the list from page 0.
+        // RESULT_FIRST_USER reloads the list from page 0.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -279,7 +279,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (ConversationSelectListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ConversationSelectListener");
         }
     }
 
@@ -332,9 +332,7 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.forum_conversation_box, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -429,13 +427,12 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ServiceResult<ConversationPage> doInBackground(Void... arg0) {
+        public ServiceResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // This asks for the page after the last one loaded. For example, after pages 0 and
                 // 1 pageIndex is 1, so page 2 is requested.
                 int index = pageIndex + 1;
-                ServiceResult<ConversationPage> conversationBoxPageResult = appContext.forumManager.getConversations(moduleId, index, pageSize);
-                return conversationBoxPageResult;
+                return appContext.forumManager.getConversations(moduleId, index, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -449,7 +446,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The task can finish after the fragment is detached; its views are not touched then.
             if (!isAdded()) return;
 
-            if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
+            if (result != null && result.success && result.data != null && result.data.conversations != null) {
                 // pageIndex advances only on success, so a failed page is asked for again with the
                 // same index on the next load.
                 pageIndex++;
@@ -572,10 +569,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Participants are keyed by author name. The username arrives as bytes and is
                 // decoded with the platform default charset. Without a username, authorName is
                 // shown.
-                HashMap<String, HashMap<String, Object>> todo = conversation.participants;
-                if (todo != null) {
-                    if (todo.containsKey(conversation.authorName)) {
-                        HashMap<String, Object> userinfo = todo.get(conversation.authorName);
+                HashMap<String, HashMap<String, Object>> participants = conversation.participants;
+                if (participants != null) {
+                    if (participants.containsKey(conversation.authorName)) {
+                        HashMap<String, Object> userinfo = participants.get(conversation.authorName);
                         if (userinfo.containsKey("icon_url")) {
                             avatar = (String) userinfo.get("icon_url");
                         }

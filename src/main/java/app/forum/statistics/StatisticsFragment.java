@@ -52,7 +52,7 @@ import java.util.List;
 public class StatisticsFragment extends Fragment {
 
     public ApplicationContext context;
-    public ForumModule statistics;
+    public ForumModule forumModule;
     public long moduleId;
     public LoadStatisticsTask loadTask;
 
@@ -65,7 +65,7 @@ public class StatisticsFragment extends Fragment {
 
         // getLong returns 0 when the key is absent. The module lookup below then uses id 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        statistics = context.forumManager.getModule(moduleId);
+        forumModule = context.forumManager.getModule(moduleId);
 
         // Initialize
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -212,7 +212,7 @@ public class StatisticsFragment extends Fragment {
         public ServiceResult<StatisticsData> doInBackground(Void... params) {
             try {
                 // Check for properties
-                if (statistics.config == null) {
+                if (forumModule.config == null) {
                     // Fetch properties
                     context.forumManager.loadForumConfig(moduleId);
                 }

@@ -55,7 +55,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(ServiceResult<Map<String, Object>> result) {
             if (result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 TextView message = findViewById(R.id.forum_message);
