@@ -139,23 +139,20 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // This always uses the header layout with the tab bar variant. There is no tab bar
             // flag here.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
-            RecyclerView.ViewHolder vh = new HeaderViewHolder(view);
-            return vh;
+            return new HeaderViewHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             view.findViewById(R.id.group_title_tag).setBackgroundColor(context.theme.getAccentColor());
-            RecyclerView.ViewHolder vh = new GroupViewHolder(view);
-            return vh;
+            return new GroupViewHolder(view);
         }else if (viewType == 3) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
-            RecyclerView.ViewHolder vh = new SearchViewHolder(view);
-            return vh;
+            return new SearchViewHolder(view);
         } else {
             // Unknown view types fall back to the regular item layout.
             View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-            RecyclerView.ViewHolder vh = new ItemViewHolder(view);
-            ((ItemViewHolder) vh).badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
-            ((ItemViewHolder) vh).badge.setBadgeTextColor(context.theme.getBadgeTextColor());
+            ItemViewHolder vh = new ItemViewHolder(view);
+            vh.badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.theme.getBadgeTextColor());
             return vh;
         }
     }

@@ -145,19 +145,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The header layout depends on whether the tab bar is shown.
             int layout = (this.tabBarVisible) ? R.layout.home_list_header_footer : R.layout.home_list_header_footer_notabbar;
             View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-            RecyclerView.ViewHolder vh = new HeaderViewHolder(view);
-            return vh;
+            return new HeaderViewHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The accent colour does not depend on the entry, so it is applied once at creation
             // rather than on every bind.
             view.findViewById(R.id.group_title_tag).setBackgroundColor(context.theme.getAccentColor());
-            RecyclerView.ViewHolder vh = new GroupViewHolder(view);
-            return vh;
+            return new GroupViewHolder(view);
         } else if (viewType == 3) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
-            RecyclerView.ViewHolder vh = new SearchViewHolder(view);
-            return vh;
+            return new SearchViewHolder(view);
         } else {
             // Any view type other than 0, 2 or 3 gets the regular layout. itemLayout must contain
             // every id looked up in ItemViewHolder.
@@ -165,9 +162,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The theme badge colours are passed after the ItemViewHolder constructor has passed
             // the resource colours through the same calls, so the theme values are the last ones
             // given.
-            RecyclerView.ViewHolder vh = new ItemViewHolder(view);
-            ((ItemViewHolder) vh).badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
-            ((ItemViewHolder) vh).badge.setBadgeTextColor(context.theme.getBadgeTextColor());
+            ItemViewHolder vh = new ItemViewHolder(view);
+            vh.badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.theme.getBadgeTextColor());
             return vh;
         }
     }
@@ -208,7 +205,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // The query is trimmed before it reaches listData. Returning true consumes
                         // the search action; any other action returns false and keeps its default
                         // handling.
-                        getListData(HomeAdapter.this).setSearchQuery(v.getText().toString().trim());
+                        listData.setSearchQuery(v.getText().toString().trim());
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         // Uses the search box's own window token to dismiss the keyboard.
                         imm.hideSoftInputFromWindow(searchHolder.searchEditText.getWindowToken(), 0);
@@ -221,7 +218,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void didClearText() {
                     // Clearing the text sets the query to null, not to an empty string.
-                    getListData(HomeAdapter.this).setSearchQuery(null);
+                    listData.setSearchQuery(null);
                 }
             });
 
@@ -304,13 +301,6 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
         }
-    }
-
-    /**
-     * Static accessor that the listeners above use to reach listData.
-     */
-    public static HomeData getListData(HomeAdapter adapter) {
-        return adapter.listData;
     }
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -169,7 +169,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         	View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
         	// The group layout must contain group_title_tag. The accent colour is read only when
         	// the holder is created.
-        	View tagView = (View)view.findViewById(R.id.group_title_tag);
+        	View tagView = view.findViewById(R.id.group_title_tag);
         	tagView.setBackgroundColor(context.theme.getAccentColor());
         	
             return new GroupViewHolder(view);
