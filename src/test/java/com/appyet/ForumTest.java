@@ -56,7 +56,7 @@ import app.data.forum.ForumModule;
 import app.forum.statistics.ForumAccountFragment;
 import app.util.DateUtils;
 
-/** The forum screens (jobs 15-19) against the stub forum server, opened as the app opens them. */
+/** The forum screens against the stub forum server, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
     private ApplicationContext app;
