@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,7 +114,10 @@ public class AppStart {
                 System.out.println("(no \"" + text + "\" on the screen)");
             else if (longTap)
                 target.performLongClick();
-            else
+            else if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> rows = (AdapterView<?>) target.getParent();
+                rows.performItemClick(target, rows.getPositionForView(target), 0);
+            } else
                 target.performClick();
         }
     }
@@ -145,7 +149,7 @@ public class AppStart {
             if (type != null)
                 return view;
             for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null)
-                if (target.isClickable())
+                if (target.isClickable() || target.getParent() instanceof AdapterView)
                     return target;
         }
         if (view instanceof ViewGroup) {
